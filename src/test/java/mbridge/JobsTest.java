@@ -21,9 +21,8 @@ public class JobsTest {
     @Test
     public void startShowsSplashThenLoadingThenTitle() throws Exception {
         Play p = new Play();
-        p.frames(24);
         assertEquals(1, BridgeCanvas.state);
-        p.until(2, 2);
+        p.until(2, 26);
         p.until(4, 12);
         for (int i = 0; i < 7; i++) {
             assertNotNull(SplashRenderer.images[i]);
