@@ -286,7 +286,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     this.serviceRepaints();
                     lastFrameTime = System.currentTimeMillis();
                 } else {
-                    Thread.sleep(currentTime - lastFrameTime);
+                    Thread.sleep(80L - (currentTime - lastFrameTime));
                 }
             }
             // Skipped when the thread is interrupted.

@@ -20,6 +20,11 @@ public class JobsTest {
 
     @Test
     public void startShowsSplashThenLoadingThenTitle() throws Exception {
+        // The canvas thread steps a frame every 80 ms, some 12 a second.
+        Object canvas = get(GMIDlet.instance, "canvas");
+        int frame = (Integer) get(canvas, "frameCounter");
+        Thread.sleep(1000);
+        assertTrue((Integer) get(canvas, "frameCounter") - frame >= 10);
         Play p = new Play();
         assertEquals(1, BridgeCanvas.state);
         p.until(2, 26);
