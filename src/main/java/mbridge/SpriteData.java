@@ -73,15 +73,15 @@ public class SpriteData {
 
 			boxSets[i] = new byte[dataCount * 4];
 
-			input.read(boxSets[i], Constants.zero, dataCount * 4);
+			input.readFully(boxSets[i], Constants.zero, dataCount * 4);
 
 			// Bit 1 carries the first box, bit 2 the collision box.
 			if ((frameData & 1) != 0) {
-				input.read(boxData, i * 8, 4);
+				input.readFully(boxData, i * 8, 4);
 			}
 
 			if ((frameData & 2) != 0) {
-				input.read(boxData, i * 8 + 4, 4);
+				input.readFully(boxData, i * 8 + 4, 4);
 			}
 		}
 		/***************************************************** */
@@ -100,7 +100,7 @@ public class SpriteData {
 
 			tileData[i] = new byte[(tileNum * 2)];
 
-			input.read(tileData[i], Constants.zero, tileNum * 2);
+			input.readFully(tileData[i], Constants.zero, tileNum * 2);
 
 			tileFlags[i] = (byte) input.readUnsignedByte();
 
@@ -166,7 +166,7 @@ public class SpriteData {
 			if (seqIndex < 0 || seqIndex >= tileCounts[action]) {
 				return -1;
 			}
-			return tileData[action][seqIndex * 2];
+			return tileData[action][seqIndex * 2] & 0xff;
 		}
 		return -1;
 	}
@@ -192,6 +192,18 @@ public class SpriteData {
 		int clampSet = 0;
 		// frameIdx must index boxSets; -1 throws here, which Actor.draw catches.
 		bytes = boxSets[frameIdx];
+		// With flipX a box is mirrored within the span of the frame's boxes, so the frame keeps its
+		// place: a box at dx with width w moves to left + right - dx - w.
+		int spanX = 0;
+		if (flipX) {
+			int left = Integer.MAX_VALUE;
+			int right = Integer.MIN_VALUE;
+			for (int k = 0; k < bytes.length; k += 4) {
+				left = Math.min(left, bytes[k + 2]);
+				right = Math.max(right, bytes[k + 2] + (boxCoords[(bytes[k + 0] & 0xff) * 4 + 2] & 0xffff));
+			}
+			spanX = left + right;
+		}
 		for (int k = 0; k < bytes.length; k += 4) {
 			// Masked to 0–255, then times 4 to reach that box's x, y, w, h.
 			blockIndex = (bytes[k + 0] & 0xff) * 4;
@@ -201,8 +213,9 @@ public class SpriteData {
 			sizeX = boxCoords[blockIndex + 2] & 0xffff;
 			sizeY = boxCoords[blockIndex + 3] & 0xffff;
 			int posX = x, posY = y;
-			// With flipX the x offset is not added and mirror bit 0 is toggled.
+			// With flipX the box is mirrored within spanX and mirror bit 0 is toggled.
 			if (flipX) {
+				posX += spanX - bytes[k + 2] - sizeX;
 				clampMask ^= 0x1;
 			} else {
 				posX += bytes[k + 2];

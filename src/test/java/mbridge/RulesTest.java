@@ -195,8 +195,11 @@ public class RulesTest {
         assertEquals(0, SplashRenderer.currentPage);
     }
 
-    /** A sprite set in SpriteData.load's layout: one box, two frames, one action with speeds. */
-    static SpriteData sprite() throws Exception {
+    /**
+     * A sprite set in SpriteData.load's layout: one box, two frames (the second with two boxes), one
+     * action with speeds whose second step shows the given frame id.
+     */
+    static byte[] spriteBytes(int secondFrameId) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(5);
@@ -204,13 +207,17 @@ public class RulesTest {
         out.write(new byte[] { 0, 0, 0, 0, 0, 6, 0, 4 });
         out.writeShort(2);
         out.write(new byte[] { 1, 3, 0, 0, 1, 2, -2, -3, 6, 4, 1, 0, 2, 3 });
-        out.write(new byte[] { 1, 0, 0, 1, 0, 0 });
+        out.write(new byte[] { 2, 0, 0, 1, 6, 0, 0, 0, 0, 0 });
         out.writeShort(1);
-        out.write(new byte[] { 2, 0, 2, 1, 1, 1 | 8 });
+        out.write(new byte[] { 2, 0, 2, (byte) secondFrameId, 1, 1 | 8 });
         out.writeShort(0x0100);
         out.writeShort(0xFF00);
+        return bytes.toByteArray();
+    }
+
+    static SpriteData sprite() throws Exception {
         SpriteData data = new SpriteData();
-        data.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        data.load(new DataInputStream(new ByteArrayInputStream(spriteBytes(1))));
         return data;
     }
 
@@ -227,11 +234,22 @@ public class RulesTest {
         assertEquals(-1, data.tileIdOf(0, 2));
         assertEquals(-1, data.tileIdOf(1, 0));
         assertEquals(-1, data.tileFrameOf(-1, 0));
+
+        // A stream may hand out fewer bytes than asked, here one a read; frame ids reach 255.
+        SpriteData piecewise = new SpriteData();
+        piecewise.load(new DataInputStream(new ByteArrayInputStream(spriteBytes(200)) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertArrayEquals(data.boxSets[1], piecewise.boxSets[1]);
+        assertArrayEquals(data.boxData, piecewise.boxData);
+        assertEquals(200, piecewise.tileIdOf(0, 1));
     }
 
     @Test
     public void actorsAnimateByDurationAndMirrorTheirBoxesWhenFlipped() throws Exception {
-        new Play();
+        Play p = new Play().title();
         Actor actor = new Actor();
         actor.spriteData = sprite();
         actor.setAction(0, true);
@@ -251,6 +269,13 @@ public class RulesTest {
         assertEquals(-256, actor.speedX);
         assertArrayEquals(new byte[] { -4, -3, 2, 1 }, actor.getWorldBox());
         assertArrayEquals(new byte[] { -3, 0, -1, 3 }, actor.getCollisionBox());
+
+        // Flipped, frame 1's boxes (6 wide, at dx 6 and 0) swap sides within the frame.
+        actor.setPosition(20, 30);
+        actor.advanceFrame(1);
+        SplashRenderer.graphics = p.graphics;
+        actor.draw(0, 0);
+        assertEquals(26, p.graphics.getClipX());
     }
 
     @Test
