@@ -170,9 +170,10 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
     /**
      * Called when the canvas is hidden; stops the sound and pauses. If the game is already paused,
-     * previousState is kept; otherwise resuming would lead back to the pause screen.
+     * previousState is kept; otherwise resuming would lead back to the pause screen. Synchronized
+     * with updateState, so the pause does not land in the middle of a step.
      */
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         pauseSound();
         if (state != 25) {
             previousState = state;
@@ -301,7 +302,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * One game step per frame. While paused (25) only the right soft key is read, and the frame
      * counter and sprites stay frozen.
      */
-    protected void updateState() {
+    protected synchronized void updateState() {
         // 检查暂停状态
         if (state == 25) {
             if (SplashRenderer.getKeyState((byte) 13) == 1) {
@@ -777,6 +778,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             levelLoaded = true;
                             frameCounter = 0;
                         }
+                        break;
                     }
                 }
                 break;
@@ -1380,6 +1382,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             InputStream actionStream = this.getClass().getResourceAsStream("/MBAction.bin");
             DataInputStream loadedData = new DataInputStream(actionStream);
             loadLevelData(loadedData);
+            loadedData.close();
             System.gc();
         } catch (Exception e) {
         }
@@ -1408,6 +1411,8 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     sprite.update();
                 } else {
                     sprites.removeElement(sprite);
+                    // The next sprite has moved into this index.
+                    idx--;
                 }
             }
         }
@@ -2456,7 +2461,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         int skipAmount = wordLineOffsets[dialogIndex];
         System.out.println("skipNum = " + skipAmount);
         try {
-            dialogData.skip(skipAmount);
+            skipFully(dialogData, skipAmount);
             textBuffer.delete(0, textBuffer.length());
             textKindBuffer.delete(0, textKindBuffer.length());
             // 第一个字符表示说话的人
@@ -2712,8 +2717,8 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * 2-byte header. They are followed by a count and that many dialog offsets into dialog.txt.
      */
     private void loadSkipOffsets() {
+        InputStream resourceStream = this.getClass().getResourceAsStream("/Skipoffset.bin");
         try {
-            InputStream resourceStream = this.getClass().getResourceAsStream("/Skipoffset.bin");
             DataInputStream dataStream = new DataInputStream(resourceStream);
             for (int idx = 0; idx < 49; idx++) {
                 skipOffsets[idx] = dataStream.readShort();
@@ -2726,6 +2731,25 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             }
         } catch (Exception e) {
             System.out.println("skipnum read error");
+        }
+        try {
+            resourceStream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Skips count bytes, as many calls as it takes. Where none can be skipped a byte is read
+     * instead, which throws at the end of the stream.
+     */
+    private static void skipFully(DataInputStream stream, int count) throws IOException {
+        while (count > 0) {
+            int skipped = stream.skipBytes(count);
+            if (skipped == 0) {
+                stream.readByte();
+                skipped = 1;
+            }
+            count -= skipped;
         }
     }
 
@@ -2744,10 +2768,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         try {
             gridCols = dataStream.readByte();
             gridRows = dataStream.readByte();
-            int skipBlocks = -1;
-            while (skipBlocks != skipOffsets[level]) {
-                skipBlocks = dataStream.skipBytes(skipOffsets[level]);
-            }
+            skipFully(dataStream, skipOffsets[level]);
         } catch (IOException e) {
         }
         try {
@@ -2757,6 +2778,10 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     levelBytes[row][col] = dataStream.readByte();
                 }
             }
+        } catch (IOException e) {
+        }
+        try {
+            dataStream.close();
         } catch (IOException e) {
         }
         buildGrid();
