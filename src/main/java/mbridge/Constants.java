@@ -245,7 +245,7 @@ public class Constants
 	 */
 	public static final int colorYellow = 0xffff00;
 	public static final int colorBlack = 0x0;
-	public static final int colorGrey = 0xc3;
+	public static final int colorGrey = 0xc3c3c3;
 	
 	/************************************************************************************************
 	 * 其他常量

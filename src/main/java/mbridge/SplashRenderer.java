@@ -3,6 +3,7 @@ package mbridge;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -356,9 +357,13 @@ public class SplashRenderer {
     static void loadImage(final byte imgID, final String string) {
         try {
             // Loads only into an empty slot, so an id must be released before it is reloaded. A
-            // missing resource leaves the slot null.
-            if (images[imgID] == null && string.getClass().getResourceAsStream(string) != null) {
-                images[imgID] = Image.createImage(string);
+            // missing resource leaves the slot null; the stream opened to test for it is closed.
+            if (images[imgID] == null) {
+                InputStream stream = string.getClass().getResourceAsStream(string);
+                if (stream != null) {
+                    stream.close();
+                    images[imgID] = Image.createImage(string);
+                }
             }
         } catch (Exception e) {
             System.out.println("load img error ");
