@@ -94,14 +94,14 @@ public class Actor {
 			frameTick = 0;
 			// Becomes -1 if the action is out of range or has no steps, which stops update and
 			// animation.
-			frameIndex = spriteData.tileIdOf(action, seqIndex);
+			frameIndex = spriteData.frameIdOf(action, seqIndex);
 			refreshHitBox();
 			if (recalc) {
 				// Bits 1, 2, 4 and 8 pick which of dx, dy, ddx and ddy to load; values for clear
 				// bits keep their current speed or acceleration.
-				byte flag = (byte) spriteData.tileFlags[action];
+				byte flag = (byte) spriteData.speedFlags[action];
 				if ((flag & 1) != 0) {
-					speedX = spriteData.tileOffsets[action * 4 + 0]; //dx
+					speedX = spriteData.actionSpeeds[action * 4 + 0]; //dx
 					// Loaded values are mirrored to match the current facing, as setFlippedX would
 					// have done.
 					if (flags[0]) {
@@ -109,19 +109,19 @@ public class Actor {
 					}
 				}
 				if ((flag & 2) != 0) {
-					speedY = spriteData.tileOffsets[action * 4 + 1]; //dy
+					speedY = spriteData.actionSpeeds[action * 4 + 1]; //dy
 					if (flags[1]) {
 						speedY = -speedY;
 					}
 				}
 				if ((flag & 4) != 0) {
-					accelX = spriteData.tileOffsets[action * 4 + 2]; //ddx
+					accelX = spriteData.actionSpeeds[action * 4 + 2]; //ddx
 					if (flags[0]) {
 						accelX = -accelX;
 					}
 				}
 				if ((flag & 8) != 0) {
-					accelY = spriteData.tileOffsets[action * 4 + 3]; //ddy
+					accelY = spriteData.actionSpeeds[action * 4 + 3]; //ddy
 					if (flags[1]) {
 						accelY = -accelY;
 					}
@@ -168,7 +168,7 @@ public class Actor {
 
 		// A paused actor draws the first frame of its action and does not advance.
 		if (flags[2]) {
-			spriteData.drawBoxes(x, y, flags[0], flags[1], spriteData.tileIdOf(action, 0));
+			spriteData.drawBoxes(x, y, flags[0], flags[1], spriteData.frameIdOf(action, 0));
 		} else {
 			// A drawing failure is logged so the other actors still draw; the frame still advances
 			// below.
@@ -199,7 +199,7 @@ public class Actor {
 			frameTick++;
 			// With a duration of 3 the frame stays for three calls: ticks 1 and 2 return early and
 			// tick 3 advances. A duration of -1 advances on every call.
-			if (frameTick < spriteData.tileFrameOf(action, seqIndex)) {
+			if (frameTick < spriteData.frameDurationOf(action, seqIndex)) {
 				return frameIndex;
 			} else {
 				_frameTick = 1;
@@ -208,11 +208,11 @@ public class Actor {
 		seqIndex += _frameTick;
 		// Past the last step the sequence holds on its final frame and sets finished; looping is
 		// left to the apply* methods.
-		if (seqIndex >= spriteData.tileCounts[action]) {
+		if (seqIndex >= spriteData.stepCounts[action]) {
 			seqIndex--;
 			finished = true;
 		}
-		frameIndex = spriteData.tileIdOf(action, seqIndex);
+		frameIndex = spriteData.frameIdOf(action, seqIndex);
 		frameTick = 0;
 		refreshHitBox();
 		return frameIndex;

@@ -1353,7 +1353,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             for (int idx = 0; idx < levelDataCount; idx++) {
                 levelDataList[idx] = new SpriteData();
                 levelDataList[idx].load(stream);
-                levelDataList[idx].clampMode();
+                levelDataList[idx].resetImageId();
             }
         } catch (Exception e) {
             e.printStackTrace();

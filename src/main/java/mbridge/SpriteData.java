@@ -20,7 +20,7 @@ public class SpriteData {
 	/**
 	 * Stays -1 until load() and is passed on as is to SplashRenderer.drawImageRegion.
 	 */
-	byte clampMode = -1; 				//箝位模式		
+	byte imageId = -1; 				//图片编号		
 	/***********************************************************************************************/
 	short[] boxCoords;   		//模块坐标和尺寸				
 	/**
@@ -32,20 +32,20 @@ public class SpriteData {
 	 */
 	byte[][] boxSets;      		//每帧的模块列表				
 	/***********************************************************************************************/
-	byte[][] tileData;     		//动作帧序列(帧id, 持续时间)	
+	byte[][] actionSteps;     		//动作帧序列(帧id, 持续时间)	
 	/**
-	 * tileData[action] holds twice this many bytes as (frame id, duration) pairs.
+	 * actionSteps[action] holds twice this many bytes as (frame id, duration) pairs.
 	 */
-	byte[] tileCounts;    		//每个动作的帧数				
+	byte[] stepCounts;    		//每个动作的帧数				
 	/**
 	 * Bits 1, 2, 4 and 8 say whether dx, dy, ddx and ddy follow in the stream.
 	 */
-	byte[] tileFlags;     		//标志				
+	byte[] speedFlags;     		//标志				
 	/**
 	 * Four per action. The unsigned read cast to short is signed 16-bit: 0xFF00 becomes -256, so
 	 * -1.0 in 8.8.
 	 */
-	short[] tileOffsets;  		//速度和加速度				
+	short[] actionSpeeds;  		//速度和加速度				
 
 	
 	
@@ -55,86 +55,86 @@ public class SpriteData {
 	 * @param input
 	 ***********************************************************************************************/
 	public void load(DataInputStream input) throws Exception {
-		//箝位模式
-		clampMode = (byte) input.readUnsignedByte();
-		//精灵盒子和箝位设置
+		//图片编号
+		imageId = (byte) input.readUnsignedByte();
+		//精灵盒子
 		boxCoords = new short[(input.readUnsignedShort() * 4)];
 		for (int i = 0; i < boxCoords.length; i++) {
 			boxCoords[i] = (short) input.readUnsignedShort();
 		}
 
-		int boxCount = input.readUnsignedShort();
-		boxData = new byte[boxCount * 8];
-		boxSets = new byte[boxCount][];
+		int frameCount = input.readUnsignedShort();
+		boxData = new byte[frameCount * 8];
+		boxSets = new byte[frameCount][];
 
-		for (int i = 0; i < boxCount; i++) {
-			int dataCount = input.readUnsignedByte();
-			int frameData = input.readUnsignedByte();
+		for (int i = 0; i < frameCount; i++) {
+			int boxCount = input.readUnsignedByte();
+			int boxFlags = input.readUnsignedByte();
 
-			boxSets[i] = new byte[dataCount * 4];
+			boxSets[i] = new byte[boxCount * 4];
 
-			input.readFully(boxSets[i], Constants.zero, dataCount * 4);
+			input.readFully(boxSets[i], Constants.zero, boxCount * 4);
 
 			// Bit 1 carries the first box, bit 2 the collision box.
-			if ((frameData & 1) != 0) {
+			if ((boxFlags & 1) != 0) {
 				input.readFully(boxData, i * 8, 4);
 			}
 
-			if ((frameData & 2) != 0) {
+			if ((boxFlags & 2) != 0) {
 				input.readFully(boxData, i * 8 + 4, 4);
 			}
 		}
 		/***************************************************** */
 
-		int entryCount = input.readUnsignedShort();
+		int actionCount = input.readUnsignedShort();
 
-		tileCounts = new byte[entryCount];
-		tileData = new byte[entryCount][];
-		tileFlags = new byte[entryCount];
-		tileOffsets = new short[(entryCount * 4)];
+		stepCounts = new byte[actionCount];
+		actionSteps = new byte[actionCount][];
+		speedFlags = new byte[actionCount];
+		actionSpeeds = new short[(actionCount * 4)];
 
-		for (int i = 0; i < entryCount; i++) {
-			int tileNum = input.readUnsignedByte();
+		for (int i = 0; i < actionCount; i++) {
+			int stepCount = input.readUnsignedByte();
 
-			tileCounts[i] = (byte) tileNum;
+			stepCounts[i] = (byte) stepCount;
 
-			tileData[i] = new byte[(tileNum * 2)];
+			actionSteps[i] = new byte[(stepCount * 2)];
 
-			input.readFully(tileData[i], Constants.zero, tileNum * 2);
+			input.readFully(actionSteps[i], Constants.zero, stepCount * 2);
 
-			tileFlags[i] = (byte) input.readUnsignedByte();
+			speedFlags[i] = (byte) input.readUnsignedByte();
 
-			if ((tileFlags[i] & 1) != 0) {
-				tileOffsets[i * 4] = (short) input.readUnsignedShort();
+			if ((speedFlags[i] & 1) != 0) {
+				actionSpeeds[i * 4] = (short) input.readUnsignedShort();
 			}
 
-			if ((tileFlags[i] & 2) != 0) {
-				tileOffsets[i * 4 + 1] = (short) input.readUnsignedShort();
+			if ((speedFlags[i] & 2) != 0) {
+				actionSpeeds[i * 4 + 1] = (short) input.readUnsignedShort();
 			}
 
-			if ((tileFlags[i] & 4) != 0) {
-				tileOffsets[i * 4 + 2] = (short) input.readUnsignedShort();
+			if ((speedFlags[i] & 4) != 0) {
+				actionSpeeds[i * 4 + 2] = (short) input.readUnsignedShort();
 			}
 
-			if ((tileFlags[i] & 8) != 0) {
-				tileOffsets[i * 4 + 3] = (short) input.readUnsignedShort();
+			if ((speedFlags[i] & 8) != 0) {
+				actionSpeeds[i * 4 + 3] = (short) input.readUnsignedShort();
 			}
 		}
 
 	}
 	/************************************************************************************************
-	 * 按当前模式重设clampMode（取值不变）
+	 * 重设imageId（取值不变）
 	 ***********************************************************************************************/
-	public void clampMode() {
+	public void resetImageId() {
 		// Every value, in range or not, ends as it started.
-		switch (clampMode) {
-			case 0:clampMode = 0;break;
-			case 1:clampMode = 1;break;
-			case 2:	clampMode = 2;break;
-			case 3: clampMode = 3;break;
-			case 4:clampMode = 4;break;
-			case 5:clampMode = 5;break;
-			case 6:clampMode = 6;break;
+		switch (imageId) {
+			case 0:imageId = 0;break;
+			case 1:imageId = 1;break;
+			case 2:	imageId = 2;break;
+			case 3: imageId = 3;break;
+			case 4:imageId = 4;break;
+			case 5:imageId = 5;break;
+			case 6:imageId = 6;break;
 		}
 	}
 	/************************************************************************************************
@@ -143,30 +143,30 @@ public class SpriteData {
 	 * @param seqIndex
 	 * @return 持续时间，索引无效时为-1
 	 ***********************************************************************************************/
-	public int tileFrameOf(int action, int seqIndex) {
+	public int frameDurationOf(int action, int seqIndex) {
 		// Any out-of-range action or step returns -1, which advanceFrame treats as a one-call
 		// frame.
-		if (action >= 0 && action < tileCounts.length) {
-			if (seqIndex < 0 || seqIndex >= tileCounts[action]) {
+		if (action >= 0 && action < stepCounts.length) {
+			if (seqIndex < 0 || seqIndex >= stepCounts[action]) {
 				return -1;
 			}
-			return tileData[action][seqIndex * 2 + 1];
+			return actionSteps[action][seqIndex * 2 + 1];
 		}
 		return -1;
 	}
 	
 	/************************************************************************************************
-	 * 通过动作和序列索引获取Tile ID
+	 * 通过动作和序列索引获取帧ID
 	 * @param action 动作索引
 	 * @param seqIndex 序列索引
 	 * @return 帧id，索引无效时为-1
 	 ***********************************************************************************************/
-	public int tileIdOf(int action, int seqIndex) {
-		if (action >= 0 && action < tileCounts.length) {
-			if (seqIndex < 0 || seqIndex >= tileCounts[action]) {
+	public int frameIdOf(int action, int seqIndex) {
+		if (action >= 0 && action < stepCounts.length) {
+			if (seqIndex < 0 || seqIndex >= stepCounts[action]) {
 				return -1;
 			}
-			return tileData[action][seqIndex * 2] & 0xff;
+			return actionSteps[action][seqIndex * 2] & 0xff;
 		}
 		return -1;
 	}
@@ -177,19 +177,19 @@ public class SpriteData {
 	 * @param x 窗口左上角的x
 	 * @param y 窗口左上角的y
 	 * @param flipX 
-	 * @param fipY
+	 * @param flipY
 	 * @param frameIdx
 	 * */
 	public void drawBoxes(int x, int y, boolean flipX,
-			boolean fipY, int frameIdx) {
+			boolean flipY, int frameIdx) {
 		byte[] bytes = null;
 		int blockIndex = 0;
 		int startX = 0;
 		int startY = 0;
 		int sizeX = 0;
 		int sizeY = 0;
-		byte clampMask = 0;
-		int clampSet = 0;
+		byte mirrorMask = 0;
+		int transform = 0;
 		// frameIdx must index boxSets; -1 throws here, which Actor.draw catches.
 		bytes = boxSets[frameIdx];
 		// With flipX a box is mirrored within the span of the frame's boxes, so the frame keeps its
@@ -207,7 +207,7 @@ public class SpriteData {
 		for (int k = 0; k < bytes.length; k += 4) {
 			// Masked to 0–255, then times 4 to reach that box's x, y, w, h.
 			blockIndex = (bytes[k + 0] & 0xff) * 4;
-			clampMask = bytes[k + 1];
+			mirrorMask = bytes[k + 1];
 			startX = boxCoords[blockIndex + 0] & 0xffff;
 			startY = boxCoords[blockIndex + 1] & 0xffff;
 			sizeX = boxCoords[blockIndex + 2] & 0xffff;
@@ -216,40 +216,40 @@ public class SpriteData {
 			// With flipX the box is mirrored within spanX and mirror bit 0 is toggled.
 			if (flipX) {
 				posX += spanX - bytes[k + 2] - sizeX;
-				clampMask ^= 0x1;
+				mirrorMask ^= 0x1;
 			} else {
 				posX += bytes[k + 2];
 			}
-			if (fipY) {
+			if (flipY) {
 				// With flipY the box is placed at -(dy + height); dy 2 and height 10 put it 12
 				// pixels above y.
 				posY -= (bytes[k + 3] + sizeY);
-				clampMask ^= 0x2;
+				mirrorMask ^= 0x2;
 			} else {
 				posY += bytes[k + 3];
 			}
 
 			// Swaps masks 1 and 2, 4 and 5, and 6 and 7; 3 stays 3 and all others become 0.
-			switch (clampMask) {				
-				case 1:clampSet = 2;
+			switch (mirrorMask) {				
+				case 1:transform = 2;
 					break;
-				case 2:clampSet = 1;
+				case 2:transform = 1;
 					break;
-				case 3:clampSet = 3;
+				case 3:transform = 3;
 					break;
-				case 4:clampSet = 5;
+				case 4:transform = 5;
 					break;
-				case 5:clampSet = 4;
+				case 5:transform = 4;
 					break;
-				case 6:clampSet = 7;
+				case 6:transform = 7;
 					break;
-				case 7:clampSet = 6;
+				case 7:transform = 6;
 					break;
 				default:
-					clampSet = 0;
+					transform = 0;
 			}
 			SplashRenderer.drawImageRegion(posX, posY, startX, startY, sizeX,
-					sizeY, clampSet, clampMode);
+					sizeY, transform, imageId);
 		}
 	}
 }

@@ -225,15 +225,15 @@ public class RulesTest {
     public void spriteDataLoadsItsLayoutAndAnswersMinusOneOutOfRange() throws Exception {
         new Play();
         SpriteData data = sprite();
-        assertEquals(5, data.clampMode);
+        assertEquals(5, data.imageId);
         assertArrayEquals(new short[] { 0, 0, 6, 4 }, data.boxCoords);
         assertArrayEquals(new byte[] { -2, -3, 6, 4, 1, 0, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0 }, data.boxData);
-        assertArrayEquals(new short[] { 256, 0, 0, -256 }, data.tileOffsets);
-        assertEquals(1, data.tileIdOf(0, 1));
-        assertEquals(2, data.tileFrameOf(0, 0));
-        assertEquals(-1, data.tileIdOf(0, 2));
-        assertEquals(-1, data.tileIdOf(1, 0));
-        assertEquals(-1, data.tileFrameOf(-1, 0));
+        assertArrayEquals(new short[] { 256, 0, 0, -256 }, data.actionSpeeds);
+        assertEquals(1, data.frameIdOf(0, 1));
+        assertEquals(2, data.frameDurationOf(0, 0));
+        assertEquals(-1, data.frameIdOf(0, 2));
+        assertEquals(-1, data.frameIdOf(1, 0));
+        assertEquals(-1, data.frameDurationOf(-1, 0));
 
         // A stream may hand out fewer bytes than asked, here one a read; frame ids reach 255.
         SpriteData piecewise = new SpriteData();
@@ -244,7 +244,7 @@ public class RulesTest {
         }));
         assertArrayEquals(data.boxSets[1], piecewise.boxSets[1]);
         assertArrayEquals(data.boxData, piecewise.boxData);
-        assertEquals(200, piecewise.tileIdOf(0, 1));
+        assertEquals(200, piecewise.frameIdOf(0, 1));
     }
 
     @Test
