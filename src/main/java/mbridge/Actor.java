@@ -10,7 +10,7 @@ public class Actor {
 
 	/**
 	 * Shared with every Actor of the same id, since it is looked up from
-	 * BridgeCanvas.levelDataList by actorId.
+	 * BridgeCanvas.spriteSets by actorId.
 	 */
 	SpriteData spriteData;//精灵数据类
 	
@@ -69,8 +69,8 @@ public class Actor {
 	 ************************************************************************************************/
 	public Actor(int id) {
 		actorId = id;		
-		// actorId must be a valid index into BridgeCanvas.levelDataList.
-		spriteData = BridgeCanvas.levelDataList[actorId];
+		// actorId must be a valid index into BridgeCanvas.spriteSets.
+		spriteData = BridgeCanvas.spriteSets[actorId];
 		stopped = false;
 	}
 
@@ -99,7 +99,7 @@ public class Actor {
 			if (recalc) {
 				// Bits 1, 2, 4 and 8 pick which of dx, dy, ddx and ddy to load; values for clear
 				// bits keep their current speed or acceleration.
-				byte flag = (byte) spriteData.speedFlags[action];
+				byte flag = spriteData.speedFlags[action];
 				if ((flag & 1) != 0) {
 					speedX = spriteData.actionSpeeds[action * 4 + 0]; //dx
 					// Loaded values are mirrored to match the current facing, as setFlippedX would
@@ -139,14 +139,14 @@ public class Actor {
 		// 3 reads bytes 24–27.
 		byte[] hitBoxData = spriteData.boxData;
 		if (frameIndex != -1 && hitBoxData != null) {			
-			hitBox[1] = (byte) hitBoxData[frameIndex * 8 + 1];
-			hitBox[3] = (byte) hitBoxData[frameIndex * 8 + 3];
+			hitBox[1] = hitBoxData[frameIndex * 8 + 1];
+			hitBox[3] = hitBoxData[frameIndex * 8 + 3];
 			if (flags[0]) {								
 				hitBox[0] = (byte) -hitBoxData[frameIndex * 8 + 0];
 				hitBox[2] = (byte) -hitBoxData[frameIndex * 8 + 2];
 			} else {		
-				hitBox[0] = (byte) hitBoxData[frameIndex * 8 + 0];
-				hitBox[2] = (byte) hitBoxData[frameIndex * 8 + 2];
+				hitBox[0] = hitBoxData[frameIndex * 8 + 0];
+				hitBox[2] = hitBoxData[frameIndex * 8 + 2];
 			}
 
 		}
@@ -163,8 +163,8 @@ public class Actor {
 		}
 		// Drops the 8 fractional bits and subtracts the view origin; posX 0x1280 with drawX 10
 		// draws at x 8.
-		int x = (int) (posX >> 8) - drawX;
-		int y = (int) (posY >> 8) - drawY;
+		int x = (posX >> 8) - drawX;
+		int y = (posY >> 8) - drawY;
 
 		// A paused actor draws the first frame of its action and does not advance.
 		if (flags[2]) {
@@ -185,14 +185,14 @@ public class Actor {
 
 	/************************************************************************************************
 	 * 动画帧前进
-	 * @param _frameTick 为0时按计时推进，否则前进指定帧数
+	 * @param _steps 为0时按计时推进，否则前进指定帧数
 	 * @return 当前帧索引，无效时为-1
 	 ***********************************************************************************************/
-	int advanceFrame(int _frameTick) {
+	int advanceFrame(int _steps) {
 		if (frameIndex < 0) {
 			return -1;
 		}
-		if (_frameTick == 0) {
+		if (_steps == 0) {
 			if (frameTick < 0) {
 				return -1;
 			}
@@ -202,10 +202,10 @@ public class Actor {
 			if (frameTick < spriteData.frameDurationOf(action, seqIndex)) {
 				return frameIndex;
 			} else {
-				_frameTick = 1;
+				_steps = 1;
 			}
 		}
-		seqIndex += _frameTick;
+		seqIndex += _steps;
 		// Past the last step the sequence holds on its final frame and sets finished; looping is
 		// left to the apply* methods.
 		if (seqIndex >= spriteData.stepCounts[action]) {
@@ -302,17 +302,17 @@ public class Actor {
 		}
 		// A new array each call, as left, top, right, bottom. With x -4 and w 8, unflipped gives
 		// left -4 and right 4; flipped stores 4 and -8, which gives the same -4 and 4.
-		byte[] gameMap = new byte[4];
-		gameMap[1] = hitBox[1];
-		gameMap[3] = (byte) (hitBox[3] + hitBox[1]);
+		byte[] worldBox = new byte[4];
+		worldBox[1] = hitBox[1];
+		worldBox[3] = (byte) (hitBox[3] + hitBox[1]);
 		if (flags[0]) {
-			gameMap[0] = (byte) (hitBox[0] + hitBox[2]);
-			gameMap[2] = hitBox[0];
+			worldBox[0] = (byte) (hitBox[0] + hitBox[2]);
+			worldBox[2] = hitBox[0];
 		} else {
-			gameMap[0] = hitBox[0];
-			gameMap[2] = (byte) (hitBox[0] + hitBox[2]);
+			worldBox[0] = hitBox[0];
+			worldBox[2] = (byte) (hitBox[0] + hitBox[2]);
 		}
-		return gameMap;
+		return worldBox;
 	}
 
 	/************************************************************************************************
@@ -366,13 +366,13 @@ public class Actor {
 		{
 			return false;
 		}
-		byte[] mapBoxCopy = getWorldBox();
+		byte[] worldBox = getWorldBox();
 		// Offset of the other actor from this one, in whole pixels.
-		int x = (int) (_x - posX) >> 8;
-		int y = (int) (_y - posY) >> 8;		
+		int x = (_x - posX) >> 8;
+		int y = (_y - posY) >> 8;		
 		// Edges are inclusive, so boxes that only touch count as overlapping.
-		if (x + bytes[0] <= mapBoxCopy[2] && y + bytes[1] <= mapBoxCopy[3]) {
-			if (x + bytes[2] >= mapBoxCopy[0] && y + bytes[3] >= mapBoxCopy[1]) {
+		if (x + bytes[0] <= worldBox[2] && y + bytes[1] <= worldBox[3]) {
+			if (x + bytes[2] >= worldBox[0] && y + bytes[3] >= worldBox[1]) {
 				return true;
 			}
 		}
@@ -394,11 +394,11 @@ public class Actor {
 
 	/************************************************************************************************
 	 * 刷新地图格局
-	 * @param _actor 为true时强制刷新
+	 * @param _force 为true时强制刷新
 	 ***********************************************************************************************/
-	public void refreshTileGrid(boolean _actor) {
+	public void refreshTileGrid(boolean _force) {
 		// Only a moving actor, or a forced call, rebuilds the grid.
-		if (speedX != 0 || speedY != 0 || _actor) {
+		if (speedX != 0 || speedY != 0 || _force) {
 			for (int i = 0; i < tileGrid.length; i++) {
 				tileGrid[i] = -1;
 			}
@@ -485,36 +485,26 @@ public class Actor {
 	 * 转向动作更新
 	 * *****************************************************************************************/
 	private void applyTurn() {
-		boolean m_bValueChanged=false;
 		currentAction = lastAction = action;
-		// State 20 places the actor on the selected or the goal cell and turns it to face the
+		// State 20 places the actor on niulang's or zhinv's cell and turns it to face the
 		// other one.
 		if(BridgeCanvas.state  == 20){
-			int xx = ( BridgeCanvas.selectedRow  - 5) / 9;
-			int yy = ( BridgeCanvas.selectedCol -19) /9;
-			int x = ( BridgeCanvas.goalRow - 5) /9;
-			int y = ( BridgeCanvas.goalCol -19) /9;
 			switch (lastAction) 	{
 				case 0:
-					// Columns are passed as x and rows as y.
-					setPosition( BridgeCanvas.selectedCol, BridgeCanvas.selectedRow);
-					// The actor faces left when the selected column lies right of the goal column.
-					if ( BridgeCanvas.selectedCol  >  BridgeCanvas.goalCol ){
+					setPosition( BridgeCanvas.niulangX, BridgeCanvas.niulangY);
+					// The actor faces left when niulang stands right of zhinv.
+					if ( BridgeCanvas.niulangX  >  BridgeCanvas.zhinvX ){
 						setFlippedX(true);
-						m_bValueChanged=false;
 					}else{
 						setFlippedX(false);
-						m_bValueChanged=true;
 					}
 					break;
 				case 2:
-					setPosition( BridgeCanvas.goalCol, BridgeCanvas.goalRow);
-					if ( BridgeCanvas.selectedCol  >  BridgeCanvas.goalCol ){
+					setPosition( BridgeCanvas.zhinvX, BridgeCanvas.zhinvY);
+					if ( BridgeCanvas.niulangX  >  BridgeCanvas.zhinvX ){
 						setFlippedX(true);
-						m_bValueChanged=true;
 					}else{
 						setFlippedX(false);
-						m_bValueChanged = false;
 					}
 					break;
 			}
@@ -522,10 +512,10 @@ public class Actor {
 			// In other states actions 1 and 3 only place the actor; its facing stays as it was.
 			switch (lastAction) {					
 				case 1:
-					setPosition( BridgeCanvas.selectedCol, BridgeCanvas.selectedRow);
+					setPosition( BridgeCanvas.niulangX, BridgeCanvas.niulangY);
 				break;
 				case 3:
-					setPosition( BridgeCanvas.goalCol, BridgeCanvas.goalRow);
+					setPosition( BridgeCanvas.zhinvX, BridgeCanvas.zhinvY);
 				break;
 			}	
 		}

@@ -40,7 +40,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * True until a level is loaded. While it is false, the main menu offers a return to the game
      * menu.
      */
-    private boolean levelLoaded = true;
+    private boolean noLevelLoaded = true;
 
     // 音效数据
     private byte[] soundDataA = new byte[] {
@@ -71,7 +71,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * -1 means none. Both fields keep the last request even with sound off, for resumeSound.
      */
     private int soundId = -1;
-    private int soundTicks = -1;
+    private int soundRepeats = -1;
 
     // 游戏资源
     private Image[] tileImages;
@@ -92,7 +92,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
     private String storyPartTwo = "\u4e03\u4e03\u56db\u5341\u4e5d\u5173\u6ca1\u6709\u6210\u4e3a\u963b\u6321\u725b\u90ce\u4e0e\u7ec7\u5973\u7684\u9ad8\u5899\uff0c\u51b7\u9177\u65e0\u60c5\u7684\u738b\u6bcd\u5a18\u5a18\u4e5f\u88ab\u592b\u59bb\u95f4\u575a\u8d1e\u7684\u7231\u60c5\u6240\u6253\u52a8\u3002\u5f53\u4ed6\u4eec\u7834\u9664\u91cd\u91cd\u56f0\u96be\u540e\u6362\u56de\u7684\u662f\u66fe\u7ecf\u62e5\u6709\u8fc7\u7684\u5e78\u798f\u3002\u65e0\u6570\u7684\u8bdd\u513f\u8981\u503e\u8bc9\u3001\u65e0\u5c3d\u7684\u60c5\u610f\u6765\u7f20\u7ef5\uff0c\u4e00\u5207\u5bf9\u725b\u90ce\u7ec7\u5973\u6765\u8bf4\u5df2\u7ecf\u4e0d\u518d\u662f\u5962\u671b\u3002\u613f\u5929\u4e0b\u6709\u60c5\u4eba\u7ec8\u6210\u7737\u5c5e\uff0c\u613f\u592b\u59bb\u90fd\u80fd\u6069\u7231\u76f8\u805a\u3002";
 
     // 精灵数据
-    static SpriteData[] levelDataList; // 动画精灵数据
+    static SpriteData[] spriteSets; // 动画精灵数据
     static Vector sprites = new Vector(); // 精灵列表
     static int scrollX = 0;
     static int scrollY = 0;
@@ -101,7 +101,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * One offset per level, 49 in all.
      */
     private short[] skipOffsets = new short[49];
-    private short[] wordLineOffsets;
+    private short[] dialogOffsets;
     private StringBuffer textBuffer = new StringBuffer();
     private StringBuffer textKindBuffer = new StringBuffer();
     /**
@@ -142,16 +142,16 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
     static byte cursorCol;   // 光标列
     static boolean cursorLocked; // 光标是否锁定
     static boolean cursorFlash; // 光标闪烁
-    static boolean solvable; // 棋盘是否已静止，可以操作
+    static boolean boardSettled; // 棋盘是否已静止，可以操作
 
     final byte modeA = 0;
     final byte modeB = 1;
     final byte modeC = 2;
 
-    static int selectedRow; // 牛郎纵坐标
-    static int selectedCol; // 牛郎横坐标
-    static int goalRow;     // 织女纵坐标
-    static int goalCol;     // 织女横坐标
+    static int niulangY; // 牛郎纵坐标
+    static int niulangX; // 牛郎横坐标
+    static int zhinvY; // 织女纵坐标
+    static int zhinvX; // 织女横坐标
     static int dialogY;     // 开场动画的纵向位置
     static boolean moveRight; // 向右移动标记
 
@@ -160,7 +160,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * closing countdown.
      */
     private int dropCountdown = -1;
-    private byte[][] unitPlans; // 第一关开场下落的石块（列,行,图块）
+    private byte[][] introStones; // 第一关开场下落的石块（列,行,图块）
 
     public BridgeCanvas() {
         SplashRenderer.initResources();
@@ -185,7 +185,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
     /**
      * Starts tune 1, 2 or 3 from the beginning; the Sound object is rebuilt only when the tune
-     * changes. soundId and soundTicks are stored even with sound off, so resumeSound replays the
+     * changes. soundId and soundRepeats are stored even with sound off, so resumeSound replays the
      * last requested tune.
      */
     public void playSound(final int soundType, final int repeatCount) {
@@ -215,7 +215,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             }
 
             soundId = soundType;
-            soundTicks = repeatCount;
+            soundRepeats = repeatCount;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,7 +225,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         try {
             if (sound != null) {
                 sound.stop();
-                soundTicks = -1;
+                soundRepeats = -1;
                 soundId = -1;
             }
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
     public void resumeSound() {
         if (soundOn) {
-            playSound(soundId, soundTicks);
+            playSound(soundId, soundRepeats);
         }
     }
 
@@ -255,10 +255,10 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         try {
             // 1: 播放结束
             if (soundState == 1) {
-                if (soundTicks > 0) {
-                    soundTicks--;
-                    if (soundTicks == 0) {
-                        soundTicks = -1;
+                if (soundRepeats > 0) {
+                    soundRepeats--;
+                    if (soundRepeats == 0) {
+                        soundRepeats = -1;
                         sound.stop();
                     }
                 }
@@ -294,7 +294,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             saveRecord();
             GMIDlet.instance.exit();
         } catch (InterruptedException e) {
-            System.out.println(new StringBuffer("Run ERROR: ").append(e.getMessage()).toString());
+            System.out.println("Run ERROR: " + e.getMessage());
         }
     }
 
@@ -334,7 +334,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         int unitWidth = 5;
                         // side grows by one for every 5 px walked from x 19 and selects the height
                         // entry in Constants.tileOffsets.
-                        int side = (selectedCol - 19) / unitWidth;
+                        int side = (niulangX - 19) / unitWidth;
                         // Values of -10 and below are the closing countdown: textTimer, set to 30
                         // by loadDialog, runs down and then play starts.
                         if (dropCountdown <= -10) {
@@ -356,10 +356,10 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             // Once the first stone reaches row 5, the pair walk 2 px toward each
                             // other per frame. They stop when their row is no longer greater than
                             // the row tileOffsets gives for index 3.
-                            if (unitPlans[0][1] >= 5 && selectedRow > 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
-                                selectedCol += unitWidth / 2;
-                                goalCol -= unitWidth / 2;
-                                selectedRow = goalRow = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[side] >> 4);
+                            if (introStones[0][1] >= 5 && niulangY > 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
+                                niulangX += unitWidth / 2;
+                                zhinvX -= unitWidth / 2;
+                                niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[side] >> 4);
                             }
 
                             // 光圈扩大
@@ -373,19 +373,19 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             }
 
                             // 石块依次落下，前一块落下三格后下一块才开始
-                            int unitIndex = 0;
+                            int stoneIndex = 0;
                             // Stone i starts only after stone i-1 has fallen to row 3, and each
                             // stops at row 8. The loop does nothing once the last stone has
                             // landed.
-                            while (unitIndex < 4 && unitPlans[3][1] != 8) {
-                                if (unitPlans[unitIndex][1] < 8) {
-                                    if (unitIndex == 0 || (unitIndex > 0 && unitPlans[unitIndex - 1][1] >= 3)) {
-                                        addSprite((byte) 4, unitPlans[unitIndex][1], unitPlans[unitIndex][0]);
-                                        unitPlans[unitIndex][1]++;
+                            while (stoneIndex < 4 && introStones[3][1] != 8) {
+                                if (introStones[stoneIndex][1] < 8) {
+                                    if (stoneIndex == 0 || (stoneIndex > 0 && introStones[stoneIndex - 1][1] >= 3)) {
+                                        addEffect((byte) 4, introStones[stoneIndex][1], introStones[stoneIndex][0]);
+                                        introStones[stoneIndex][1]++;
                                     }
-                                    if (unitPlans[unitIndex][1] >= 8) {
-                                        unitPlans[unitIndex][1] = 8;
-                                        if (unitIndex == 3) {
+                                    if (introStones[stoneIndex][1] >= 8) {
+                                        introStones[stoneIndex][1] = 8;
+                                        if (stoneIndex == 3) {
                                             // Landing the last stone shows the last line and
                                             // starts the closing countdown.
                                             loadDialog(2);
@@ -393,7 +393,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                                         }
                                     }
                                 }
-                                unitIndex++;
+                                stoneIndex++;
                             }
                             break;
                         }
@@ -423,15 +423,15 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     case 7:
                     case 14:
                     case 21:
-                    case 48:
-                        int stepSize = currentLevel == 14 ? 3 : (currentLevel == 21 ? 6 : (currentLevel == 48 ? 15 : 0));
-                        int sideStep = 5;
-                        int groundRow = (selectedCol - 19) / sideStep;
+                    case 48: {
+                        int dialogOffset = currentLevel == 14 ? 3 : (currentLevel == 21 ? 6 : (currentLevel == 48 ? 15 : 0));
+                        int unitWidth = 5;
+                        int side = (niulangX - 19) / unitWidth;
                         if (dropCountdown <= -10) {
                             // loadDialog resets textTimer to 30, so the third line appears at -40
                             // and play starts at -70: 30 frames for each line.
                             if (dropCountdown == -10 - textTimer) {
-                                loadDialog(5 + stepSize);
+                                loadDialog(5 + dialogOffset);
                             }
                             if (dropCountdown <= -10 - textTimer * 2) {
                                 dropCountdown = -1;
@@ -449,17 +449,17 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                                 dropCountdown += dropCountdown / 2;
                                 if (textTimer <= 0) {
                                     dropCountdown = -10;
-                                    loadDialog(4 + stepSize);
+                                    loadDialog(4 + dialogOffset);
                                 }
                                 // The characters walk apart 2 px per frame while their row is less
                                 // than the tileOffsets row for index 3. With the mask removed, the
                                 // last two sprites are nvzhu and niulang.
-                                if (selectedRow < 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
-                                    selectedCol -= sideStep / 2;
-                                    goalCol += sideStep / 2;
-                                    selectedRow = goalRow = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[groundRow] >> 4);
-                                    ((Actor) sprites.lastElement()).setPosition(goalCol, goalRow);
-                                    ((Actor) sprites.elementAt(sprites.size() - 2)).setPosition(selectedCol, selectedRow);
+                                if (niulangY < 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
+                                    niulangX -= unitWidth / 2;
+                                    zhinvX += unitWidth / 2;
+                                    niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[side] >> 4);
+                                    ((Actor) sprites.lastElement()).setPosition(zhinvX, zhinvY);
+                                    ((Actor) sprites.elementAt(sprites.size() - 2)).setPosition(niulangX, niulangY);
                                 }
                             }
                         } else {
@@ -471,7 +471,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             }
                             if (dialogY >= 32) {
                                 dialogY = 32;
-                                loadDialog(3 + stepSize);
+                                loadDialog(3 + dialogOffset);
                                 // Removes the actor initState(3) added last, the one placed 9 px
                                 // above nvzhu.
                                 sprites.removeElement(sprites.lastElement());
@@ -479,13 +479,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             }
                         }
                         break;
+                    }
 
                     case 28:
                     case 35:
-                    case 42:
-                        int sprOffset = currentLevel == 35 ? 2 : (currentLevel == 42 ? 4 : 0);
-                        int sideIndex = 5;
-                        int row = (selectedCol - 19) / sideIndex;
+                    case 42: {
+                        int dialogOffset = currentLevel == 35 ? 2 : (currentLevel == 42 ? 4 : 0);
+                        int unitWidth = 5;
+                        int side = (niulangX - 19) / unitWidth;
                         if (dropCountdown <= -10) {
                             if (dropCountdown <= -10 - textTimer) {
                                 dropCountdown = -1;
@@ -500,14 +501,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                                 dropCountdown += dropCountdown / 2;
                                 if (textTimer <= 0) {
                                     dropCountdown = -10;
-                                    loadDialog(13 + sprOffset);
+                                    loadDialog(13 + dialogOffset);
                                 }
-                                if (selectedRow < 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
-                                    selectedCol -= sideIndex / 2;
-                                    goalCol += sideIndex / 2;
-                                    selectedRow = goalRow = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[row] >> 4);
-                                    ((Actor) sprites.lastElement()).setPosition(goalCol, goalRow);
-                                    ((Actor) sprites.elementAt(sprites.size() - 2)).setPosition(selectedCol, selectedRow);
+                                if (niulangY < 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
+                                    niulangX -= unitWidth / 2;
+                                    zhinvX += unitWidth / 2;
+                                    niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[side] >> 4);
+                                    ((Actor) sprites.lastElement()).setPosition(zhinvX, zhinvY);
+                                    ((Actor) sprites.elementAt(sprites.size() - 2)).setPosition(niulangX, niulangY);
                                 }
                             }
                         } else {
@@ -519,12 +520,13 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             }
                             if (dialogY >= 32) {
                                 dialogY = 32;
-                                loadDialog(12 + sprOffset);
+                                loadDialog(12 + dialogOffset);
                                 sprites.removeElement(sprites.lastElement());
                                 dropCountdown += 9;
                             }
                         }
                         break;
+                    }
 
                     default:
                         state = 20; // 其他关卡没有开场动画
@@ -579,7 +581,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             state = 19;
                             break;
                         case 2: // 帮助
-                            SplashRenderer.paginate(new StringBuffer(introText).append(publisherInfo).toString(), 110, 118);
+                            SplashRenderer.paginate(introText + publisherInfo, 110, 118);
                             state = 6;
                             break;
                         case 3: // 关于
@@ -600,7 +602,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 }
                 // The right soft key returns to the game menu, but only once a level has been
                 // loaded.
-                if (!levelLoaded && SplashRenderer.getKeyState((byte) 13) == 1) {
+                if (!noLevelLoaded && SplashRenderer.getKeyState((byte) 13) == 1) {
                     state = 10;
                 }
                 break;
@@ -775,7 +777,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             playSound(1, 0);
                             // Hides the return option again, so the main menu cannot go back to a
                             // finished game.
-                            levelLoaded = true;
+                            noLevelLoaded = true;
                             frameCounter = 0;
                         }
                         break;
@@ -853,17 +855,17 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             case 3: // 关卡开场动画
                 drawBackground(g);
 
-                // Level 0's stones fall here before they are placed in grid. unitPlans[i] is (col,
-                // row, tile), and a row of -1 keeps the stone hidden.
+                // Level 0's stones fall here before they are placed in grid. introStones[i] is
+                // (col, row, tile), and a row of -1 keeps the stone hidden.
                 if (currentLevel == 0) {
                     for (int idx = 0; idx < 4; idx++) {
-                        if (unitPlans[idx][1] >= 0) {
-                            g.setClip(19 + 9 * unitPlans[idx][0], 5 + 9 * unitPlans[idx][1], 9, 9);
-                            g.drawImage(mapImage, 19 + 9 * unitPlans[idx][0] - (unitPlans[idx][2] - 1) * 9, 5 + 9 * unitPlans[idx][1], 0);
+                        if (introStones[idx][1] >= 0) {
+                            g.setClip(19 + 9 * introStones[idx][0], 5 + 9 * introStones[idx][1], 9, 9);
+                            g.drawImage(mapImage, 19 + 9 * introStones[idx][0] - (introStones[idx][2] - 1) * 9, 5 + 9 * introStones[idx][1], 0);
                         }
                     }
                 }
-                scrollSprites();
+                drawSprites();
 
                 // The ring is centred at (64, dialogY) with diameter dropCountdown. It is filled
                 // while 9 px or less and drawn as an outline after that.
@@ -890,7 +892,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 g.drawImage(tileImages[1], 5, 128, 36);
                 g.drawImage(tileImages[1], 123, 128, 40);
 
-                scrollSprites();
+                drawSprites();
 
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0xFFFFFF);
@@ -922,14 +924,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     g.drawString(menuItems[7], 64, 86, 17);
                 }
 
-                Actor spr = (Actor) sprites.firstElement();
-                spr.setPosition((128 - menuItems[0].length() * charWidth) / 2 - 15, 26 + 14 * menuIndex);
+                Actor menuCursor = (Actor) sprites.firstElement();
+                menuCursor.setPosition((128 - menuItems[0].length() * charWidth) / 2 - 15, 26 + 14 * menuIndex);
 
-                scrollSprites();
+                drawSprites();
 
                 SplashRenderer.drawOutlinedText("\u786e\u5b9a", 21, 126, 0xFFFFFF, 0, 36);
 
-                if (!levelLoaded) {
+                if (!noLevelLoaded) {
                     SplashRenderer.drawOutlinedText("\u8fd4\u56de", 107, 126, 0xFFFFFF, 0, 40);
                 }
                 break;
@@ -938,7 +940,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                SplashRenderer.drawPage(new StringBuffer(introText).append(publisherInfo).toString(), 5, 5, 0xFFFFFF);
+                SplashRenderer.drawPage(introText + publisherInfo, 5, 5, 0xFFFFFF);
                 break;
 
             case 7: // 关于分页
@@ -961,10 +963,10 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 // Each line holds as many full-width characters as fit in 78 px. For example, 12
                 // px characters give 6 per line, so 100 characters take 17 lines.
                 int maxChars = (78 - 78 % charWidth) / charWidth;
-                int isOddChars = (storyPartOne.length() % maxChars) != 0 ? 1 : 0;
-                int pages = ((storyPartOne.length() - storyPartOne.length() % maxChars) / maxChars) + isOddChars;
+                int partialLine = (storyPartOne.length() % maxChars) != 0 ? 1 : 0;
+                int storyLines = ((storyPartOne.length() - storyPartOne.length() % maxChars) / maxChars) + partialLine;
 
-                for (int idx = 0; idx < pages; idx++) {
+                for (int idx = 0; idx < storyLines; idx++) {
                     // Line idx sits at y = 78 - 2*frameCounter + lineHeight*idx and is drawn only
                     // between y 20 and 128; the clip shows y 45 to 113.
                     if ((78 - frameCounter * 2) + SplashRenderer.lineHeight * idx <= 20 ||
@@ -976,7 +978,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 }
                 // Once the bottom of the last line scrolls above y 50 the intro begins. initState
                 // is called directly because this change bypasses updateState.
-                if ((78 - frameCounter * 2) + SplashRenderer.lineHeight * pages < 50) {
+                if ((78 - frameCounter * 2) + SplashRenderer.lineHeight * storyLines < 50) {
                     initState((byte) 3);
                     state = 3; // 进入关卡开场动画
                 }
@@ -1002,7 +1004,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 g.drawImage(tileImages[0], 0, 0, 0);
                 g.drawImage(tileImages[1], 5, 128, 36);
                 g.drawImage(tileImages[1], 123, 128, 40);
-                scrollSprites();
+                drawSprites();
                 g.setClip(0, 0, 128, 128);
 
                 for (int idx = worldIndex * 7; idx < worldIndex * 7 + 7; idx++) {
@@ -1042,7 +1044,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             case 20: // 游戏内
                 drawBackground(g);
                 drawGrid(g);
-                scrollSprites();
+                drawSprites();
 
                 // For one frame right after locking, a 13x13 frame is drawn around the cell. After
                 // that a locked cursor blinks off every fourth frame.
@@ -1064,7 +1066,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
             case 21: // 过关提示
                 drawBackground(g);
-                scrollSprites();
+                drawSprites();
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0xFFFFFF);
                 g.drawString("\u606d\u559c\u8fc7\u5173", 64, 10, 17);
@@ -1346,14 +1348,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         }
     }
 
-    private void loadLevelData(DataInputStream stream) {
+    private void loadSpriteSets(DataInputStream stream) {
         try {
-            int levelDataCount = stream.readUnsignedShort();
-            levelDataList = new SpriteData[levelDataCount];
-            for (int idx = 0; idx < levelDataCount; idx++) {
-                levelDataList[idx] = new SpriteData();
-                levelDataList[idx].load(stream);
-                levelDataList[idx].resetImageId();
+            int setCount = stream.readUnsignedShort();
+            spriteSets = new SpriteData[setCount];
+            for (int idx = 0; idx < setCount; idx++) {
+                spriteSets[idx] = new SpriteData();
+                spriteSets[idx].load(stream);
+                spriteSets[idx].resetImageId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1381,7 +1383,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         try {
             InputStream actionStream = this.getClass().getResourceAsStream("/MBAction.bin");
             DataInputStream loadedData = new DataInputStream(actionStream);
-            loadLevelData(loadedData);
+            loadSpriteSets(loadedData);
             loadedData.close();
             System.gc();
         } catch (Exception e) {
@@ -1473,9 +1475,9 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
                         // In level 0 the pair start at the board edges, x 19 and 100, and walk
                         // inward.
-                        selectedRow = goalRow = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[0] >> 4);
-                        selectedCol = 19;
-                        goalCol = 100;
+                        niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[0] >> 4);
+                        niulangX = 19;
+                        zhinvX = 100;
                         break;
                     }
 
@@ -1515,26 +1517,26 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
                         // In the other intro levels the pair start 12 px apart, at x 52 and 64,
                         // and walk outward.
-                        selectedRow = goalRow = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[8] >> 4);
-                        selectedCol = 52;
-                        goalCol = 64;
+                        niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[8] >> 4);
+                        niulangX = 52;
+                        zhinvX = 64;
 
                         // 牛郎与织女
                         Actor niulang = new Actor(3);
                         niulang.setAction(1, false);
                         niulang.flags[2] = true;
-                        niulang.setPosition(selectedCol, selectedRow);
+                        niulang.setPosition(niulangX, niulangY);
                         sprites.addElement(niulang);
                         Actor nvzhu = new Actor(3);
                         nvzhu.setAction(3, false);
                         nvzhu.flags[2] = true;
-                        nvzhu.setPosition(goalCol, goalRow);
+                        nvzhu.setPosition(zhinvX, zhinvY);
                         sprites.addElement(nvzhu);
                         // Added last so updateState can remove it with lastElement once dialogY
                         // reaches 32.
                         Actor nvMask = new Actor(5);
                         nvMask.setAction(3, false);
-                        nvMask.setPosition(goalCol, goalRow - 9);
+                        nvMask.setPosition(zhinvX, zhinvY - 9);
                         sprites.addElement(nvMask);
                         break;
                     }
@@ -1556,14 +1558,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 }
                 break;
             case 4: // 片头画面
-                Actor sprite30 = new Actor(1);
-                Actor sprite31 = new Actor(2);
-                sprites.addElement(sprite30);
-                sprite30.setPosition(5, 65);
-                sprite30.setAction(0, false);
-                sprites.addElement(sprite31);
-                sprite31.setPosition(80, 75);
-                sprite31.setAction(0, false);
+                Actor leftFigure = new Actor(1);
+                Actor rightFigure = new Actor(2);
+                sprites.addElement(leftFigure);
+                leftFigure.setPosition(5, 65);
+                leftFigure.setAction(0, false);
+                sprites.addElement(rightFigure);
+                rightFigure.setPosition(80, 75);
+                rightFigure.setAction(0, false);
                 for (int idx = 0; idx < 10; idx++) {
                     int posX = 0;
                     int posY = 0;
@@ -1609,9 +1611,9 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 }
                 break;
             case 5: // 主菜单
-                Actor sprite6 = new Actor(4);
-                sprites.addElement(sprite6);
-                sprite6.setAction(2, false);
+                Actor menuCursor = new Actor(4);
+                sprites.addElement(menuCursor);
+                menuCursor.setAction(2, false);
                 break;
             case 19: // 选关界面
                 // Slots are laid out 2-3-2. This screen is entered only from the main menu with
@@ -1650,15 +1652,15 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             Actor sprite = new Actor(3);
                             sprite.setAction(0, false);
                             sprites.addElement(sprite);
-                            selectedRow = 5 + 9 * row;
-                            selectedCol = 19 + 9 * col;
+                            niulangY = 5 + 9 * row;
+                            niulangX = 19 + 9 * col;
                         }
-                        if (grid[row][col] == (byte) 22) {
+                        if (grid[row][col] == 22) {
                             Actor sprite = new Actor(3);
                             sprite.setAction(2, false);
                             sprites.addElement(sprite);
-                            goalRow = 5 + 9 * row;
-                            goalCol = 19 + 9 * col;
+                            zhinvY = 5 + 9 * row;
+                            zhinvX = 19 + 9 * col;
                         }
                     }
                 }
@@ -1693,23 +1695,22 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     duplicate.setFlippedX(true);
                 }
 
-                int posX = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[8] >> 4);
-                int posY = posX;
-                int col1 = 52;
-                int col2 = 64;
+                int pairY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[8] >> 4);
+                int leftX = 52;
+                int rightX = 64;
                 Actor niulang = new Actor(3);
                 niulang.setAction(1, false);
                 niulang.flags[2] = true;
-                niulang.setPosition(col1, posX);
+                niulang.setPosition(leftX, pairY);
                 sprites.addElement(niulang);
                 Actor nvzhu = new Actor(3);
                 nvzhu.setAction(3, false);
                 nvzhu.flags[2] = true;
-                nvzhu.setPosition(col2, posY);
+                nvzhu.setPosition(rightX, pairY);
                 sprites.addElement(nvzhu);
                 Actor nvMask = new Actor(5);
                 nvMask.setAction(3, false);
-                nvMask.setPosition(col2, posY - 9);
+                nvMask.setPosition(rightX, pairY - 9);
                 sprites.addElement(nvMask);
                 break;
 
@@ -1742,7 +1743,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * together with the movables above it, or move a single movable.
      */
     private void moveSelected(byte direction) {
-        if (!solvable) return;
+        if (!boardSettled) return;
         switch (direction) {
             case 2: // 上移
                 if (grid[cursorRow][cursorCol] == 12) {
@@ -1766,7 +1767,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         grid[row][cursorCol] = grid[row + 1][cursorCol];
                         if (row == cursorRow - 1) {
                             grid[cursorRow][cursorCol] = 0;
-                            addSprite((byte) 4, cursorRow, cursorCol);
+                            addEffect((byte) 4, cursorRow, cursorCol);
                             cursorRow--; // 光标移动
                         }
                     }
@@ -1792,14 +1793,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         grid[row][cursorCol - 1] = grid[row][cursorCol];
                         grid[row][cursorCol] = 0;
                         if (row == cursorRow) {
-                            addSprite((byte) 4, cursorRow, cursorCol);
+                            addEffect((byte) 4, cursorRow, cursorCol);
                             cursorCol--; // 光标移动
                         }
                     }
                 } else if (classifyTile(grid[cursorRow][cursorCol]) == 1 && classifyTile(grid[cursorRow][cursorCol - 1]) == 0) {
                     grid[cursorRow][cursorCol - 1] = grid[cursorRow][cursorCol];
                     grid[cursorRow][cursorCol] = 0;
-                    addSprite((byte) 4, cursorRow, cursorCol);
+                    addEffect((byte) 4, cursorRow, cursorCol);
                     cursorCol--; // 光标移动
                 }
                 break;
@@ -1818,14 +1819,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         grid[row][cursorCol + 1] = grid[row][cursorCol];
                         grid[row][cursorCol] = 0;
                         if (row == cursorRow) {
-                            addSprite((byte) 4, cursorRow, cursorCol);
+                            addEffect((byte) 4, cursorRow, cursorCol);
                             cursorCol++; // 光标移动
                         }
                     }
                 } else if (classifyTile(grid[cursorRow][cursorCol]) == 1 && classifyTile(grid[cursorRow][cursorCol + 1]) == 0) {
                     grid[cursorRow][cursorCol + 1] = grid[cursorRow][cursorCol];
                     grid[cursorRow][cursorCol] = 0;
-                    addSprite((byte) 4, cursorRow, cursorCol);
+                    addEffect((byte) 4, cursorRow, cursorCol);
                     cursorCol++; // 光标移动
                 }
                 break;
@@ -1848,7 +1849,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                             grid[row + 1][cursorCol] = grid[row][cursorCol];
                             if (row == wallRow) {
                                 grid[wallRow][cursorCol] = 0;
-                                addSprite((byte) 4, wallRow, cursorCol);
+                                addEffect((byte) 4, wallRow, cursorCol);
                                 cursorRow++; // 光标移动
                             }
                         }
@@ -1860,16 +1861,16 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
     /**
      * Adds an effect actor centred on board cell (row, col): cells are 9 px from (19, 5), plus 5
-     * px. spriteType values other than those listed get no offset. Action 4 is used for moves and
+     * px. Actions other than those listed get no offset. Action 4 is used for moves and
      * falls, 1 for colour clears, 2 for blasts from 8, and 0 for the rays of 9 and 10.
      */
-    private void addSprite(byte spriteType, int row, int col) {
+    private void addEffect(byte action, int row, int col) {
         int offsetX = 0;
         int offsetY = 0;
-        Actor sprite = new Actor(5);
-        sprite.setAction(spriteType, false);
+        Actor effect = new Actor(5);
+        effect.setAction(action, false);
 
-        switch (spriteType) {
+        switch (action) {
             case 0:
                 offsetX = 5;
                 offsetY = 5;
@@ -1887,17 +1888,17 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 offsetY = 5;
                 break;
         }
-        sprite.setPosition(19 + 9 * col + offsetX, 5 + 9 * row + offsetY);
-        sprites.addElement(sprite);
+        effect.setPosition(19 + 9 * col + offsetX, 5 + 9 * row + offsetY);
+        sprites.addElement(effect);
     }
 
     /**
      * Runs once per frame during play. It drops movables one row, steps the lifts, then clears
-     * same-colour groups. solvable becomes true only when nothing fell, no lift moved and nothing
-     * was cleared; only then does moveSelected accept input.
+     * same-colour groups. boardSettled becomes true only when nothing fell, no lift moved and
+     * nothing was cleared; only then does moveSelected accept input.
      */
     private void applyGravity() {
-        boolean blocked = true;
+        boolean liftsAtRest = true;
         int falling = 0; // 下落的物体
         int cleared = 0; // 清除标志
 
@@ -1911,7 +1912,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     grid[row + 1][col] = grid[row][col];
                     grid[row][col] = 0;
                     // 精灵动画
-                    addSprite((byte) 4, row, col);
+                    addEffect((byte) 4, row, col);
                     // Keeps the cursor on a piece that falls.
                     if (cursorRow == row && cursorCol == col) {
                         cursorRow++; // 光标移动
@@ -1930,19 +1931,19 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         // stepped nor rope-marked this frame.
         if (movingBlocks != null) {
             for (byte idx = 0; idx < movingBlocks.length; idx++) { // 联动升降台
-                blocked = blocked && tryPushBlock(idx, falling == 0);
+                liftsAtRest = liftsAtRest && tryPushBlock(idx, falling == 0);
             }
         }
 
-        if (!blocked) { // 升降台仍在移动
-            solvable = blocked;
+        if (!liftsAtRest) { // 升降台仍在移动
+            boardSettled = liftsAtRest;
             return;
         }
 
         // No colour matching while anything is in motion; groups are cleared only on a settled
         // board.
         if (falling != 0) { // 下落中
-            solvable = false;
+            boardSettled = false;
             return;
         }
 
@@ -1976,7 +1977,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         clearStack[stackSize * 2] = (byte) (currentRow - 1);
                         clearStack[stackSize * 2 + 1] = currentCol;
                         // 精灵动画
-                        addSprite((byte) 1, currentRow - 1, currentCol);
+                        addEffect((byte) 1, currentRow - 1, currentCol);
                         eliminate = 1;
                     }
                     if (currentRow < gridRows - 1 && grid[currentRow + 1][currentCol] == colorType) {
@@ -1985,7 +1986,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         clearStack[stackSize * 2] = (byte) (currentRow + 1);
                         clearStack[stackSize * 2 + 1] = currentCol;
                         // 精灵动画
-                        addSprite((byte) 1, currentRow + 1, currentCol);
+                        addEffect((byte) 1, currentRow + 1, currentCol);
                         eliminate = 1;
                     }
                     if (currentCol > 0 && grid[currentRow][currentCol - 1] == colorType) {
@@ -1994,7 +1995,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         clearStack[stackSize * 2] = currentRow;
                         clearStack[stackSize * 2 + 1] = (byte) (currentCol - 1);
                         // 精灵动画
-                        addSprite((byte) 1, currentRow, currentCol - 1);
+                        addEffect((byte) 1, currentRow, currentCol - 1);
                         eliminate = 1;
                     }
                     if (currentCol < gridCols - 1 && grid[currentRow][currentCol + 1] == colorType) {
@@ -2003,7 +2004,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         clearStack[stackSize * 2] = currentRow;
                         clearStack[stackSize * 2 + 1] = (byte) (currentCol + 1);
                         // 精灵动画
-                        addSprite((byte) 1, currentRow, currentCol + 1);
+                        addEffect((byte) 1, currentRow, currentCol + 1);
                         eliminate = 1;
                     }
                 }
@@ -2012,15 +2013,15 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 if (eliminate != 0) {
                     cleared = 1;
                     grid[row][col] = 0;
-                    addSprite((byte) 1, row, col);
+                    addEffect((byte) 1, row, col);
                 }
             }
         }
 
-        // A clear leaves gaps that pieces fall into on the next frame, so input stays blocked
+        // A clear leaves gaps that pieces fall into on the next frame, so input stays liftsAtRest
         // until then.
         if (cleared != 0) {
-            solvable = false;
+            boardSettled = false;
         } else {
             // Drops the lock once the cursor cell no longer holds a selectable piece, for example
             // after it was cleared or blown up.
@@ -2028,27 +2029,27 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 && grid[cursorRow][cursorCol] != 12) {
                 cursorLocked = false;
             }
-            solvable = true;
+            boardSettled = true;
         }
     }
 
     /**
      * Moves one lift pair by at most one row per frame. Returns true when the lift did not move
      * this frame, either because it is level or because it is blocked. Returns false when it
-     * moved, or when checkValid is false. The heavier end sinks and the lighter end rises, with
-     * weight counted as movable items above a platform. With equal loads the two platforms move
-     * toward the same row.
+     * moved, or when nothingFalling is false. The heavier end sinks and the lighter end rises,
+     * with weight counted as movable items above a platform. With equal loads the two platforms
+     * move toward the same row.
      */
-    private boolean tryPushBlock(byte blockIndex, boolean checkValid) {
-        byte leftEmpty = 0;
-        byte rightEmpty = 0;
-        boolean allowMove = false;
-        int direction = 1;
+    private boolean tryPushBlock(byte blockIndex, boolean nothingFalling) {
+        byte loadA = 0;
+        byte loadB = 0;
+        boolean atRest = false;
+        int inOrder = 1;
 
         // 统计第一端上方叠放的可移动物，空格标记为支柱
         for (int row = movingBlocks[blockIndex][0] - 1; row >= 0; row--) {
             if (classifyTile(grid[row][movingBlocks[blockIndex][1]]) == 1) {
-                leftEmpty++;
+                loadA++;
                 continue;
             }
             if (classifyTile(grid[row][movingBlocks[blockIndex][1]]) == 0) {
@@ -2061,7 +2062,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         // 统计第二端上方叠放的可移动物
         for (int row = movingBlocks[blockIndex][2] - 1; row >= 0; row--) {
             if (classifyTile(grid[row][movingBlocks[blockIndex][3]]) == 1) {
-                rightEmpty++;
+                loadB++;
                 continue;
             }
             if (classifyTile(grid[row][movingBlocks[blockIndex][3]]) == 0) {
@@ -2071,38 +2072,38 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             }
         }
 
-        // With checkValid false something is still falling, so only the counting and rope marking
-        // happen and the lift is reported as moving, which keeps the board unsolvable. When
-        // checkValid is true nothing is falling. The counted items then sit in one unbroken stack
-        // directly on the platform, and the shifts below depend on that.
-        if (!checkValid) return false;
+        // With nothingFalling false something is still falling, so only the counting and rope
+        // marking happen and the lift is reported as moving, which keeps the board unsettled. When
+        // nothingFalling is true, the counted items sit in one unbroken stack directly on the
+        // platform, and the shifts below depend on that.
+        if (!nothingFalling) return false;
 
         // 重的一端记为 A
         byte topA;
-        byte column;
+        byte colA;
         byte topB;
-        byte col2;
-        // On a tie the first end stays A. direction 0 records that the ends were swapped here, so
+        byte colB;
+        // On a tie the first end stays A. inOrder 0 records that the ends were swapped here, so
         // the rows are written back to the right slots at the end.
-        if (leftEmpty >= rightEmpty) {
+        if (loadA >= loadB) {
             topA = movingBlocks[blockIndex][0];
-            column = movingBlocks[blockIndex][1];
+            colA = movingBlocks[blockIndex][1];
             topB = movingBlocks[blockIndex][2];
-            col2 = movingBlocks[blockIndex][3];
+            colB = movingBlocks[blockIndex][3];
         } else {
-            direction = 0;
+            inOrder = 0;
             topB = movingBlocks[blockIndex][0];
-            col2 = movingBlocks[blockIndex][1];
+            colB = movingBlocks[blockIndex][1];
             topA = movingBlocks[blockIndex][2];
-            column = movingBlocks[blockIndex][3];
-            byte swap = leftEmpty;
-            leftEmpty = rightEmpty;
-            rightEmpty = swap;
+            colA = movingBlocks[blockIndex][3];
+            byte swap = loadA;
+            loadA = loadB;
+            loadB = swap;
         }
 
-        // Equal loads: leftEmpty and rightEmpty hold the same count here, which is why B's stack
-        // is sized with leftEmpty below.
-        if (leftEmpty == rightEmpty) {
+        // Equal loads: loadA and loadB hold the same count here, which is why B's stack is sized
+        // with loadA below.
+        if (loadA == loadB) {
             // 两端一样重时回到同一高度
             if (topB > topA) {
                 // Needs a free cell above B's stack and below A's platform; otherwise the pair
@@ -2110,118 +2111,118 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 // item and platform go from rows 5,6 to 4,5 and row 6 is cleared. A's item and
                 // platform go from rows 3,4 to 4,5 and row 3 becomes rope. Both platforms then sit
                 // on row 5.
-                if (classifyTile(grid[topB - leftEmpty - 1][col2]) == 0 && classifyTile(grid[topA + 1][column]) == 0) {
-                    for (int offset = 0; offset <= leftEmpty; offset++) {
-                        grid[topB - leftEmpty - 1 + offset][col2] = grid[topB - leftEmpty + offset][col2];
-                        grid[topA + 1 - offset][column] = grid[topA - offset][column];
+                if (classifyTile(grid[topB - loadA - 1][colB]) == 0 && classifyTile(grid[topA + 1][colA]) == 0) {
+                    for (int offset = 0; offset <= loadA; offset++) {
+                        grid[topB - loadA - 1 + offset][colB] = grid[topB - loadA + offset][colB];
+                        grid[topA + 1 - offset][colA] = grid[topA - offset][colA];
                     }
-                    grid[topB][col2] = 0;
-                    grid[topA - rightEmpty][column] = 32;
+                    grid[topB][colB] = 0;
+                    grid[topA - loadB][colA] = 32;
                     // The cursor rides along when it is on one of the shifted items, so a locked
                     // selection keeps pointing at the same piece.
-                    if (cursorCol == col2 && cursorRow >= topB - leftEmpty && cursorRow < topB) {
+                    if (cursorCol == colB && cursorRow >= topB - loadA && cursorRow < topB) {
                         cursorRow--;
                     }
-                    if (cursorCol == column && cursorRow >= topA - rightEmpty && cursorRow < topA) {
+                    if (cursorCol == colA && cursorRow >= topA - loadB && cursorRow < topA) {
                         cursorRow++;
                     }
                     topB--;
                     topA++;
                 } else {
-                    allowMove = true;
+                    atRest = true;
                 }
             }
             // Same step as above with the roles of the two columns exchanged.
             if (topB < topA) {
-                if (classifyTile(grid[topA - leftEmpty - 1][column]) == 0 && classifyTile(grid[topB + 1][col2]) == 0) {
-                    for (int offset = 0; offset <= leftEmpty; offset++) {
-                        grid[topA - leftEmpty - 1 + offset][column] = grid[topA - leftEmpty + offset][column];
-                        grid[topB + 1 - offset][col2] = grid[topB - offset][col2];
+                if (classifyTile(grid[topA - loadA - 1][colA]) == 0 && classifyTile(grid[topB + 1][colB]) == 0) {
+                    for (int offset = 0; offset <= loadA; offset++) {
+                        grid[topA - loadA - 1 + offset][colA] = grid[topA - loadA + offset][colA];
+                        grid[topB + 1 - offset][colB] = grid[topB - offset][colB];
                     }
-                    grid[topA][column] = 0;
-                    grid[topB - rightEmpty][col2] = 32;
-                    if (cursorCol == column && cursorRow >= topA - leftEmpty && cursorRow < topA) {
+                    grid[topA][colA] = 0;
+                    grid[topB - loadB][colB] = 32;
+                    if (cursorCol == colA && cursorRow >= topA - loadA && cursorRow < topA) {
                         cursorRow--;
                     }
-                    if (cursorCol == col2 && cursorRow >= topB - rightEmpty && cursorRow < topB) {
+                    if (cursorCol == colB && cursorRow >= topB - loadB && cursorRow < topB) {
                         cursorRow++;
                     }
                     topA--;
                     topB++;
                 } else {
-                    allowMove = true;
+                    atRest = true;
                 }
             }
             // Equal loads at the same height: the lift is at rest.
             if (topB == topA) {
-                allowMove = true;
+                atRest = true;
             }
         } else {
             // 重的一端下降，轻的一端上升
             if (topA > topB) {
                 // A is already the lower end; it may only sink further while it is not on the
                 // bottom row.
-                if (topA != gridRows - 1 && classifyTile(grid[topA + 1][column]) == 0
-                    && classifyTile(grid[topB - rightEmpty - 1][col2]) == 0) {
+                if (topA != gridRows - 1 && classifyTile(grid[topA + 1][colA]) == 0
+                    && classifyTile(grid[topB - loadB - 1][colB]) == 0) {
                     // Downward shifts copy from the bottom cell up and upward shifts from the top
                     // cell down, so no cell is overwritten before it is read. The vacated top cell
                     // of A's stack becomes rope.
-                    for (int offset = 0; offset <= leftEmpty; offset++) {
-                        grid[topA + 1 - offset][column] = grid[topA - offset][column];
+                    for (int offset = 0; offset <= loadA; offset++) {
+                        grid[topA + 1 - offset][colA] = grid[topA - offset][colA];
                     }
-                    grid[topA - leftEmpty][column] = 32;
-                    if (cursorCol == column && cursorRow >= topA - leftEmpty && cursorRow < topA) {
+                    grid[topA - loadA][colA] = 32;
+                    if (cursorCol == colA && cursorRow >= topA - loadA && cursorRow < topA) {
                         cursorRow++;
                     }
                     // B's stack and platform rise one row, and its old platform cell is emptied.
-                    for (int offset = 0; offset <= rightEmpty; offset++) {
-                        grid[topB - rightEmpty - 1 + offset][col2] = grid[topB - rightEmpty + offset][col2];
+                    for (int offset = 0; offset <= loadB; offset++) {
+                        grid[topB - loadB - 1 + offset][colB] = grid[topB - loadB + offset][colB];
                     }
-                    grid[topB][col2] = 0;
-                    if (cursorCol == col2 && cursorRow >= topB - rightEmpty && cursorRow < topB) {
+                    grid[topB][colB] = 0;
+                    if (cursorCol == colB && cursorRow >= topB - loadB && cursorRow < topB) {
                         cursorRow--;
                     }
                     topB--;
                     topA++;
                 } else {
-                    allowMove = true;
+                    atRest = true;
                 }
-            } else if (classifyTile(grid[topB - rightEmpty - 1][col2]) == 0 && classifyTile(grid[topA + 1][column]) == 0) {
-                for (int offset = 0; offset <= leftEmpty; offset++) {
-                    grid[topA + 1 - offset][column] = grid[topA - offset][column];
+            } else if (classifyTile(grid[topB - loadB - 1][colB]) == 0 && classifyTile(grid[topA + 1][colA]) == 0) {
+                for (int offset = 0; offset <= loadA; offset++) {
+                    grid[topA + 1 - offset][colA] = grid[topA - offset][colA];
                 }
-                grid[topA - leftEmpty][column] = 32;
-                if (cursorCol == column && cursorRow >= topA - leftEmpty && cursorRow < topA) {
+                grid[topA - loadA][colA] = 32;
+                if (cursorCol == colA && cursorRow >= topA - loadA && cursorRow < topA) {
                     cursorRow++;
                 }
-                for (int offset = 0; offset <= rightEmpty; offset++) {
-                    grid[topB - rightEmpty - 1 + offset][col2] = grid[topB - rightEmpty + offset][col2];
+                for (int offset = 0; offset <= loadB; offset++) {
+                    grid[topB - loadB - 1 + offset][colB] = grid[topB - loadB + offset][colB];
                 }
-                grid[topB][col2] = 0;
-                if (cursorCol == col2 && cursorRow >= topB - rightEmpty && cursorRow < topB) {
+                grid[topB][colB] = 0;
+                if (cursorCol == colB && cursorRow >= topB - loadB && cursorRow < topB) {
                     cursorRow--;
                 }
                 topB--;
                 topA++;
             } else {
-                allowMove = true;
+                atRest = true;
             }
         }
 
         // Writes the new rows back in the slot order of movingBlocks, undoing the swap made when
         // the second end was heavier.
-        if (direction != 0) {
+        if (inOrder != 0) {
             movingBlocks[blockIndex][0] = topA;
-            movingBlocks[blockIndex][1] = column;
+            movingBlocks[blockIndex][1] = colA;
             movingBlocks[blockIndex][2] = topB;
-            movingBlocks[blockIndex][3] = col2;
+            movingBlocks[blockIndex][3] = colB;
         } else {
             movingBlocks[blockIndex][0] = topB;
-            movingBlocks[blockIndex][1] = col2;
+            movingBlocks[blockIndex][1] = colB;
             movingBlocks[blockIndex][2] = topA;
-            movingBlocks[blockIndex][3] = column;
+            movingBlocks[blockIndex][3] = colA;
         }
-        return allowMove;
+        return atRest;
     }
 
     /**
@@ -2266,10 +2267,10 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             switch (grid[currentRow][currentCol]) {
                 case 8:
                     grid[currentRow][currentCol] = 0;
-                    addSprite((byte) 2, currentRow, currentCol);
+                    addEffect((byte) 2, currentRow, currentCol);
                     for (int row = Math.max(currentRow - 1, 0); row <= Math.min(currentRow + 1, gridRows - 1); row++) {
                         for (int col = Math.max(currentCol - 1, 0); col <= Math.min(currentCol + 1, gridCols - 1); col++) {
-                            if (classifyTile(grid[row][col]) == 2 || grid[row][col] == (byte) 7 || grid[row][col] == (byte) 21 || grid[row][col] == (byte) 22 || (row == currentRow && col == currentCol)) continue;
+                            if (classifyTile(grid[row][col]) == 2 || grid[row][col] == 7 || grid[row][col] == 21 || grid[row][col] == 22 || (row == currentRow && col == currentCol)) continue;
                             // Other 8 to 10 pieces in range are queued instead of cleared, so they
                             // go off in turn.
                             if (grid[row][col] >= 8 && grid[row][col] <= 10) {
@@ -2278,58 +2279,58 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                                 stackSize++;
                             } else {
                                 grid[row][col] = 0;
-                                addSprite((byte) 2, row, col);
+                                addEffect((byte) 2, row, col);
                             }
                         }
                     }
                     continue;
                 case 9:
                     grid[currentRow][currentCol] = 0;
-                    addSprite((byte) 0, currentRow, currentCol);
+                    addEffect((byte) 0, currentRow, currentCol);
                     // Ray to the left, stopping at the first solid, 7, 21 or 22. At column 0 the
                     // clamp starts it on the blasting cell itself, which is already 0.
-                    for (int col = Math.max(currentCol - 1, 0); col >= 0 && classifyTile(grid[currentRow][col]) != 2 && grid[currentRow][col] != (byte) 7 && grid[currentRow][col] != (byte) 21 && grid[currentRow][col] != (byte) 22; col--) {
+                    for (int col = Math.max(currentCol - 1, 0); col >= 0 && classifyTile(grid[currentRow][col]) != 2 && grid[currentRow][col] != 7 && grid[currentRow][col] != 21 && grid[currentRow][col] != 22; col--) {
                         if (grid[currentRow][col] >= 8 && grid[currentRow][col] <= 10) {
                             stack[stackSize * 2] = currentRow;
                             stack[stackSize * 2 + 1] = col;
                             stackSize++;
                         } else {
                             grid[currentRow][col] = 0;
-                            addSprite((byte) 0, currentRow, col);
+                            addEffect((byte) 0, currentRow, col);
                         }
                     }
-                    for (int col = Math.min(currentCol + 1, gridCols - 1); col < gridCols && classifyTile(grid[currentRow][col]) != 2 && grid[currentRow][col] != (byte) 7 && grid[currentRow][col] != (byte) 21 && grid[currentRow][col] != (byte) 22; col++) {
+                    for (int col = Math.min(currentCol + 1, gridCols - 1); col < gridCols && classifyTile(grid[currentRow][col]) != 2 && grid[currentRow][col] != 7 && grid[currentRow][col] != 21 && grid[currentRow][col] != 22; col++) {
                         if (grid[currentRow][col] >= 8 && grid[currentRow][col] <= 10) {
                             stack[stackSize * 2] = currentRow;
                             stack[stackSize * 2 + 1] = col;
                             stackSize++;
                         } else {
                             grid[currentRow][col] = 0;
-                            addSprite((byte) 0, currentRow, col);
+                            addEffect((byte) 0, currentRow, col);
                         }
                     }
                     continue;
                 case 10:
                     grid[currentRow][currentCol] = 0;
-                    addSprite((byte) 0, currentRow, currentCol);
-                    for (int row = Math.max(currentRow - 1, 0); row >= 0 && classifyTile(grid[row][currentCol]) != 2 && grid[row][currentCol] != (byte) 7 && grid[row][currentCol] != (byte) 21 && grid[row][currentCol] != (byte) 22; row--) {
+                    addEffect((byte) 0, currentRow, currentCol);
+                    for (int row = Math.max(currentRow - 1, 0); row >= 0 && classifyTile(grid[row][currentCol]) != 2 && grid[row][currentCol] != 7 && grid[row][currentCol] != 21 && grid[row][currentCol] != 22; row--) {
                         if (grid[row][currentCol] >= 8 && grid[row][currentCol] <= 10) {
                             stack[stackSize * 2] = row;
                             stack[stackSize * 2 + 1] = currentCol;
                             stackSize++;
                         } else {
                             grid[row][currentCol] = 0;
-                            addSprite((byte) 0, row, currentCol);
+                            addEffect((byte) 0, row, currentCol);
                         }
                     }
-                    for (int row = Math.min(currentRow + 1, gridRows - 1); row < gridRows && classifyTile(grid[row][currentCol]) != 2 && grid[row][currentCol] != (byte) 7 && grid[row][currentCol] != (byte) 21 && grid[row][currentCol] != (byte) 22; row++) {
+                    for (int row = Math.min(currentRow + 1, gridRows - 1); row < gridRows && classifyTile(grid[row][currentCol]) != 2 && grid[row][currentCol] != 7 && grid[row][currentCol] != 21 && grid[row][currentCol] != 22; row++) {
                         if (grid[row][currentCol] >= 8 && grid[row][currentCol] <= 10) {
                             stack[stackSize * 2] = row;
                             stack[stackSize * 2 + 1] = currentCol;
                             stackSize++;
                         } else {
                             grid[row][currentCol] = 0;
-                            addSprite((byte) 0, row, currentCol);
+                            addEffect((byte) 0, row, currentCol);
                         }
                     }
                     continue;
@@ -2349,8 +2350,8 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
     private void checkWin() {
         byte found = 0;
         // 牛郎与织女相邻即过关
-        if (selectedRow == goalRow && Math.abs(selectedCol - goalCol) <= 9
-            || selectedCol == goalCol && Math.abs(selectedRow - goalRow) <= 9) {
+        if (niulangY == zhinvY && Math.abs(niulangX - zhinvX) <= 9
+            || niulangX == zhinvX && Math.abs(niulangY - zhinvY) <= 9) {
             levelUnlocked[currentLevel] = 1;
             state = 21;
             return;
@@ -2359,13 +2360,13 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         for (byte row = 0; row < gridRows; row++) {
             for (byte col = 0; col < gridCols; col++) {
                 if (grid[row][col] == 21) {
-                    selectedRow = 5 + 9 * row;
-                    selectedCol = 19 + 9 * col;
+                    niulangY = 5 + 9 * row;
+                    niulangX = 19 + 9 * col;
                     found++;
                 }
                 if (grid[row][col] == 22) {
-                    goalRow = 5 + 9 * row;
-                    goalCol = 19 + 9 * col;
+                    zhinvY = 5 + 9 * row;
+                    zhinvX = 19 + 9 * col;
                     found++;
                 }
             }
@@ -2384,7 +2385,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         grid = new int[gridRows][gridCols];
         int blockCount = 0;
         int[] startRows = new int[5];
-        int[] startCols1 = new int[5];
+        int[] startCols = new int[5];
         int[] endRows = new int[5];
         int[] endCols = new int[5];
         int[] blockLengths = new int[5];
@@ -2397,19 +2398,19 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     cursorRow = row;
                     cursorCol = col;
                     cursorLocked = false;
-                    selectedRow = 5 + 9 * row;
-                    selectedCol = 19 + 9 * col;
+                    niulangY = 5 + 9 * row;
+                    niulangX = 19 + 9 * col;
                 }
                 if (levelBytes[row][col] == 22) {
-                    goalRow = 5 + 9 * row;
-                    goalCol = 19 + 9 * col;
+                    zhinvY = 5 + 9 * row;
+                    zhinvX = 19 + 9 * col;
                 }
                 // Each 100 pairs with the first 101 to its right on the same row. Each end's
                 // platform is the first 13 below it in its column, and blockLengths counts the
                 // rows walked down both columns. A level may hold at most five 100 tiles; the
                 // arrays have five slots.
                 if (levelBytes[row][col] == 100) {
-                    startCols1[blockCount] = col;
+                    startCols[blockCount] = col;
                     for (int searchRow = row + 1; searchRow < gridRows; searchRow++) {
                         blockLengths[blockCount]++;
                         if (levelBytes[searchRow][col] == 13) {
@@ -2436,14 +2437,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         }
         // Levels without lifts get null, which applyGravity checks for.
         if (blockCount <= 0 || blockCount > 5) {
-            movingBlocks = (byte[][]) null;
+            movingBlocks = null;
             return;
         }
         movingBlocks = new byte[blockCount][5];
 
         for (byte idx = 0; idx < blockCount; idx++) {
             movingBlocks[idx][0] = (byte) startRows[idx];
-            movingBlocks[idx][1] = (byte) startCols1[idx];
+            movingBlocks[idx][1] = (byte) startCols[idx];
             movingBlocks[idx][2] = (byte) endRows[idx];
             movingBlocks[idx][3] = (byte) endCols[idx];
             movingBlocks[idx][4] = (byte) blockLengths[idx];
@@ -2456,9 +2457,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         InputStream dialogStream = this.getClass().getResourceAsStream("/dialog.txt");
         DataInputStream dialogData = new DataInputStream(dialogStream);
 
-        int substringLength = 0;
-        int startPosition = 0;
-        int skipAmount = wordLineOffsets[dialogIndex];
+        int skipAmount = dialogOffsets[dialogIndex];
         System.out.println("skipNum = " + skipAmount);
         try {
             skipFully(dialogData, skipAmount);
@@ -2483,7 +2482,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
      * a new store gets ID 1, which setRecord relies on. Called on every level load and on exit.
      */
     private void saveRecord() {
-        byte[] unlockedLevels = new byte[49];
+        byte[] emptyRecord = new byte[49];
         try {
             RecordStore recordStore = null;
 
@@ -2493,9 +2492,9 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             } catch (Exception e) {
                 recordStore = RecordStore.openRecordStore("Bridge", true);
                 for (int idx = 0; idx < 49; idx++) {
-                    unlockedLevels[idx] = 0;
+                    emptyRecord[idx] = 0;
                 }
-                int tempID = recordStore.addRecord(unlockedLevels, 0, unlockedLevels.length);
+                int tempID = recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
                 recordStore.closeRecordStore();
                 System.out.println("tempID:" + tempID);
             }
@@ -2567,11 +2566,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     // Painting writes to grid. Every passable cell right of a 100, up to its 101,
                     // becomes 102, so the beam exists only once a frame has been painted. 102 is
                     // still passable.
-                    for (int xCoord = col + 1; xCoord < gridCols; xCoord++) { // 把两端之间的空格标记为横梁
-                        if (classifyTile(grid[row][xCoord]) == 0) {
-                            grid[row][xCoord] = 102;
+                    for (int beamCol = col + 1; beamCol < gridCols; beamCol++) { // 把两端之间的空格标记为横梁
+                        if (classifyTile(grid[row][beamCol]) == 0) {
+                            grid[row][beamCol] = 102;
                         }
-                        if (grid[row][xCoord] == 101) break;
+                        if (grid[row][beamCol] == 101) break;
                     }
                 } else if (grid[row][col] == 101) { // 升降台右端
                     g.setClip(19 + 9 * col, 5 + 9 * row, 9, 9);
@@ -2601,8 +2600,6 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         int charWidth = SplashRenderer.font.charWidth('\u56fd');
         int charsPerLine = 8;
         int lineCount = 1;
-        int palette = 0;
-        int textOffset = 0;
         int borderThickness = 2;
         if (textKindBuffer.length() > 0) {
             switch (textKindBuffer.charAt(0)) {
@@ -2616,11 +2613,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         int hasRemainder = remainder != 0 ? 1 : 0;
                         lineCount = ((textBuffer.length() - remainder) / charsPerLine) + hasRemainder;
                     }
-                    int boxTop = selectedRow - SplashRenderer.lineHeight * lineCount - borderThickness * 2;
+                    int boxTop = niulangY - SplashRenderer.lineHeight * lineCount - borderThickness * 2;
                     int col;
                     // 防止超出左边框
-                    if (selectedCol - charWidth * charsPerLine / 2 - borderThickness > 19) {
-                        col = selectedCol - charWidth * charsPerLine / 2 - borderThickness;
+                    if (niulangX - charWidth * charsPerLine / 2 - borderThickness > 19) {
+                        col = niulangX - charWidth * charsPerLine / 2 - borderThickness;
                     } else {
                         col = 19;
                     }
@@ -2628,8 +2625,8 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     g.setClip(col, boxTop, 128, 128);
                     g.setColor(0xFFFFFF); // 填充颜色
                     g.fillRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
-                    g.drawLine(col, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, selectedCol, selectedRow + 5);
-                    g.drawLine(col + 3, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, selectedCol, selectedRow + 5);
+                    g.drawLine(col, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, niulangX, niulangY + 5);
+                    g.drawLine(col + 3, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, niulangX, niulangY + 5);
                     g.setColor(0); // 边框颜色
                     g.drawRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     // 逐行绘制文字
@@ -2646,19 +2643,19 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     charsPerLine = (maxWidth - maxWidth % charWidth) / charWidth;
                     lineCount = ((textBuffer.length() % charsPerLine) != 0 ? 1 : 0) + ((textBuffer.length() - textBuffer.length() % charsPerLine) / charsPerLine);
                     int col = 19;
-                    int boxTop2 = dialogY + 9;
+                    int boxTop = dialogY + 9;
                     // 对话框
                     g.setClip(0, 0, 128, 128);
                     g.setColor(0xFFFFFF);
-                    g.fillRect(col, boxTop2, maxWidth, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
-                    g.drawLine(col, boxTop2, col + 30, boxTop2 - 20);
-                    g.drawLine(col + 3, boxTop2, col + 30, boxTop2 - 20);
+                    g.fillRect(col, boxTop, maxWidth, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
+                    g.drawLine(col, boxTop, col + 30, boxTop - 20);
+                    g.drawLine(col + 3, boxTop, col + 30, boxTop - 20);
                     g.setColor(0);
-                    g.drawRect(col, boxTop2, maxWidth, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
+                    g.drawRect(col, boxTop, maxWidth, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     // 逐行绘制文字
                     for (int line = 0; line < lineCount; line++) {
                         int nextLineIdx = Math.min(charsPerLine * (line + 1), textBuffer.length());
-                        g.drawString((textBuffer.toString().substring(charsPerLine * line, nextLineIdx)), col + borderThickness, boxTop2 + borderThickness + line * SplashRenderer.lineHeight, 0);
+                        g.drawString((textBuffer.toString().substring(charsPerLine * line, nextLineIdx)), col + borderThickness, boxTop + borderThickness + line * SplashRenderer.lineHeight, 0);
                     }
                     break;
                 }
@@ -2671,20 +2668,20 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         int hasRemainder = remainder != 0 ? 1 : 0;
                         lineCount = ((textBuffer.length() - remainder) / charsPerLine) + hasRemainder;
                     }
-                    int boxTop = goalRow - SplashRenderer.lineHeight * lineCount - borderThickness * 2;
+                    int boxTop = zhinvY - SplashRenderer.lineHeight * lineCount - borderThickness * 2;
                     int col;
                     // 防止超出右边框
-                    if (goalCol + charWidth * charsPerLine / 2 + borderThickness > 109) {
+                    if (zhinvX + charWidth * charsPerLine / 2 + borderThickness > 109) {
                         col = 109 - charWidth * charsPerLine - borderThickness * 2;
                     } else {
-                        col = goalCol - charWidth * charsPerLine / 2 - borderThickness;
+                        col = zhinvX - charWidth * charsPerLine / 2 - borderThickness;
                     }
                     // 对话框
                     g.setClip(col, boxTop, 128, 128);
                     g.setColor(0xFFFFFF);
                     g.fillRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
-                    g.drawLine(col + charWidth * charsPerLine + 2 * borderThickness, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, goalCol + 15, goalRow + 5);
-                    g.drawLine(col + charWidth * charsPerLine + 2 * borderThickness - 3, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, goalCol + 15, goalRow + 5);
+                    g.drawLine(col + charWidth * charsPerLine + 2 * borderThickness, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, zhinvX + 15, zhinvY + 5);
+                    g.drawLine(col + charWidth * charsPerLine + 2 * borderThickness - 3, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, zhinvX + 15, zhinvY + 5);
                     g.setColor(0);
                     g.drawRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     // 逐行绘制文字
@@ -2701,9 +2698,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
     /**
      * Draws every actor offset by the shared scrollX and scrollY.
      */
-    public void scrollSprites() {
-        Object o = null;
-        int count = 0;
+    public void drawSprites() {
         for (int idx = 0; idx < sprites.size(); idx++) {
             Actor sprite = (Actor) sprites.elementAt(idx);
             if (sprite != null) {
@@ -2723,11 +2718,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             for (int idx = 0; idx < 49; idx++) {
                 skipOffsets[idx] = dataStream.readShort();
             }
-            short wordLineCount = dataStream.readShort();
-            System.out.println("wordline = " + wordLineCount);
-            wordLineOffsets = new short[wordLineCount];
-            for (int idx = 0; idx < wordLineCount; idx++) {
-                wordLineOffsets[idx] = dataStream.readShort();
+            short dialogCount = dataStream.readShort();
+            System.out.println("wordline = " + dialogCount);
+            dialogOffsets = new short[dialogCount];
+            for (int idx = 0; idx < dialogCount; idx++) {
+                dialogOffsets[idx] = dataStream.readShort();
             }
         } catch (Exception e) {
             System.out.println("skipnum read error");
@@ -2763,7 +2758,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
         InputStream stream = this.getClass().getResourceAsStream("/Bridgecard.bin");
         DataInputStream dataStream = new DataInputStream(stream);
         if (levelBytes != null) {
-            levelBytes = (byte[][]) null;
+            levelBytes = null;
         }
         try {
             gridCols = dataStream.readByte();
@@ -2789,15 +2784,15 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             // Level 0's intro stones as (col, start row -1, tile); they land on row 8 during the
             // intro.
             byte[][] fallingStones = new byte[][] { new byte[] { 3, -1, 1 }, new byte[] { 6, -1, 3 }, new byte[] { 4, -1, 4 }, new byte[] { 5, -1, 2 } };
-            unitPlans = new byte[4][3];
+            introStones = new byte[4][3];
             for (int stone = 0; stone < 4; stone++) {
                 for (int field = 0; field < 3; field++) {
-                    unitPlans[stone][field] = fallingStones[stone][field];
+                    introStones[stone][field] = fallingStones[stone][field];
                 }
             }
         }
         levelUnlocked[level] = 1;
         saveRecord();
-        levelLoaded = false;
+        noLevelLoaded = false;
     }
 }

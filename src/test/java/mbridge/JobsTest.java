@@ -32,7 +32,7 @@ public class JobsTest {
         for (int i = 0; i < 7; i++) {
             assertNotNull(SplashRenderer.images[i]);
         }
-        assertEquals(7, BridgeCanvas.levelDataList.length);
+        assertEquals(7, BridgeCanvas.spriteSets.length);
         assertEquals(12, BridgeCanvas.sprites.size());
         p.tap('0');
         assertEquals(5, BridgeCanvas.state);

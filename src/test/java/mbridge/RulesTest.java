@@ -38,9 +38,9 @@ public class RulesTest {
         p.call("applyGravity");
         assertArrayEquals(new int[] { 0, 0, 4, 6, 5 }, column(0));
         assertArrayEquals(new int[] { 5, 0, 0 }, row(4));
-        assertFalse(BridgeCanvas.solvable);
+        assertFalse(BridgeCanvas.boardSettled);
         p.call("applyGravity");
-        assertTrue(BridgeCanvas.solvable);
+        assertTrue(BridgeCanvas.boardSettled);
     }
 
     @Test
@@ -66,11 +66,11 @@ public class RulesTest {
         p.board(". 1 . . . .", ". 2 . . 4 .", ". 11 . 3 12 .", "13 13 13 13 . 13");
         BridgeCanvas.cursorRow = 2;
         BridgeCanvas.cursorCol = 1;
-        BridgeCanvas.solvable = false;
+        BridgeCanvas.boardSettled = false;
         p.call("moveSelected", (byte) 6);
         assertEquals(11, row(2)[1]);
 
-        BridgeCanvas.solvable = true;
+        BridgeCanvas.boardSettled = true;
         p.call("moveSelected", (byte) 6);
         assertArrayEquals(new int[] { 1, 2, 11, 13 }, column(2));
         assertEquals(2, BridgeCanvas.cursorCol);
