@@ -2,6 +2,7 @@ package mbridge;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -1033,7 +1034,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 }
                 if (worldIndex > 0) {
                     g.setClip(22, 30, 11, 11);
-                    SplashRenderer.drawImageWithAlpha(tileImages[2], 22, 30, 16384);
+                    SplashRenderer.drawImageFlipped(tileImages[2], 22, 30, DirectGraphics.FLIP_VERTICAL);
                 }
 
                 g.setClip(0, 0, 128, 128);
@@ -2541,7 +2542,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             // The strip scrolls up 1 px per frame and is drawn at two heights 128 px apart so it
             // wraps without a gap. Example: at frame 130 it is drawn at y -2 and 126.
             g.drawImage(bgImages[1], 0, 128 * idx - frameCounter % 128, 0);
-            SplashRenderer.drawImageWithAlpha(bgImages[1], 112, 128 * idx - frameCounter % 128, 8192);
+            SplashRenderer.drawImageFlipped(bgImages[1], 112, 128 * idx - frameCounter % 128, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -2574,7 +2575,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     }
                 } else if (grid[row][col] == 101) { // 升降台右端
                     g.setClip(19 + 9 * col, 5 + 9 * row, 9, 9);
-                    SplashRenderer.drawImageWithAlpha(mapImage, 19 + 9 * col - 9, 5 + 9 * row - 9, 8192);
+                    SplashRenderer.drawImageFlipped(mapImage, 19 + 9 * col - 9, 5 + 9 * row - 9, DirectGraphics.FLIP_HORIZONTAL);
                 } else if (grid[row][col] == 102) { // 横梁
                     g.setClip(19 + 9 * col, 5 + 9 * row, 9, 9);
                     g.drawImage(mapImage, 19 + 9 * col - 63, 5 + 9 * row, 0);

@@ -56,14 +56,14 @@ public class SplashRenderer {
 
         try {
             random = new Random();
-            font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
             lineHeight = (short) (font.getHeight() + 1);
             charSpacing = 1;
 
             // Only logo0 to logo2 are loaded; the layout and scene use logoImages[2] alone.
             for (int z = 0; z < 3; ++z) {
-                logoImages[z] = Image.createImage(new StringBuffer().append("/logo").append(z).append(".png").toString());
+                logoImages[z] = Image.createImage("/logo" + z + ".png");
             }
 
             // initLayout reads logoImages[2], so it must follow the loading loop; a failed load
@@ -82,16 +82,16 @@ public class SplashRenderer {
         logoY = 54;
         // The first twelve stars get y in 0..54 inclusive, above the logo top.
         for (int i = 0; i < 12; ++i) {
-            starX[i] = (short) randomInRange(0, 128);
-            starY[i] = (short) randomInRange(0, logoY);
+            starX[i] = randomInRange(0, 128);
+            starY[i] = randomInRange(0, logoY);
         }
 
         // the last stars must lie below the sky line; retry until they do
         for (int i = 12; i < 16; ++i) {
-            starX[i] = (short) randomInRange(0, 128);
+            starX[i] = randomInRange(0, 128);
             // Accepted values are 64..108, since logoY * 2 is 108 and randomInRange includes both
             // ends.
-            starY[i] = (short) randomInRange(0, logoY * 2);
+            starY[i] = randomInRange(0, logoY * 2);
             if (starY[i] < skyHeight) {
                 --i;
             }
@@ -119,11 +119,7 @@ public class SplashRenderer {
         // is 5*i, capped at 255.
         for (int i = 0; i < skyHeight; ++i) // gradient sky
         {
-            final int j = i * 5;
-            int red = i;
-            int green = i;
-            int blue = Math.min(255, j);
-            graphics.setColor(red, green, blue);
+            graphics.setColor(i, i, Math.min(255, i * 5));
             graphics.drawLine(0, i * 2 + skyHeight, 128, i * 2 + skyHeight);
             graphics.drawLine(0, i * 2 + skyHeight + 1, 128, i * 2 + skyHeight + 1);
         }
@@ -132,9 +128,8 @@ public class SplashRenderer {
         graphics.drawImage(logoImages[2], logoX, logoY, 0);
         for (int i = 0; i < 2; ++i) // two scanning highlight lines over the logo
         {
-            final int k = 255 - i * 10;
-            final int i2 = 140 - i * 30;
-            graphics.setColor(k, k, i2);
+            final int bright = 255 - i * 10;
+            graphics.setColor(bright, bright, 140 - i * 30);
             graphics.drawLine(scrollOffset + i + logoX, logoY, scrollOffset + i + logoX, logoY + logoHeight - 5);
             graphics.drawLine(scrollOffset - i + logoX, logoY, scrollOffset - i + logoX, logoY + logoHeight - 5);
         }
@@ -153,8 +148,8 @@ public class SplashRenderer {
 
         // One star of the 16, chosen each frame from 0..15 inclusive, is drawn as the larger
         // shape.
-        int tmp = randomInRange(0, 15);
-        drawStar(graphics, starX[tmp], starY[tmp], 2);
+        int bigStar = randomInRange(0, 15);
+        drawStar(graphics, starX[bigStar], starY[bigStar], 2);
     }
 
     static void drawLoading(Graphics graphics) {
@@ -214,8 +209,8 @@ public class SplashRenderer {
         int x = 0;
         int index = 0;
         int line = 1;
-        char jag = ' ';
-        char jag2 = string.charAt(index);
+        char ch = ' ';
+        char nextCh = string.charAt(index);
         if (textBottom % lineHeight > lineHeight / 3) {
             linesPerPage = (textBottom - textBottom % lineHeight) / lineHeight + 1;
         } else {
@@ -237,12 +232,12 @@ public class SplashRenderer {
         currentPage = 0;
         try {
             while (index < string.length()) {
-                jag = jag2;
-                final int width = font.charWidth(jag);
+                ch = nextCh;
+                final int width = font.charWidth(ch);
                 if (index < string.length() - 1) {
-                    jag2 = string.charAt(index + 1);
+                    nextCh = string.charAt(index + 1);
                 }
-                if (jag == '&') {
+                if (ch == '&') {
                     x = 0;
                     if (++line == linesPerPage + 1) {
                         ++currentPage;
@@ -253,7 +248,7 @@ public class SplashRenderer {
                     x += width + charSpacing;
                     // The break is decided by the next character's width. drawPage uses the same
                     // rule, so the two must match or the page starts drift from the drawn lines.
-                    if (x + font.charWidth(jag2) >= textWidth) {
+                    if (x + font.charWidth(nextCh) >= textWidth) {
                         x = 0;
                         if (++line == linesPerPage + 1) {
                             ++currentPage;
@@ -268,7 +263,7 @@ public class SplashRenderer {
                 }
             }
         } catch (Exception err) {
-            System.out.println(new StringBuffer().append("error ch = ").append(jag).toString());
+            System.out.println("error ch = " + ch);
         }
 
         // pageCount is the last page index, so a single page gives 0.
@@ -276,13 +271,13 @@ public class SplashRenderer {
         currentPage = 0;
     }
 
-    static void drawPage(final String string, final int x, final int y, int font_colord) {
+    static void drawPage(final String string, final int x, final int y, int colour) {
 
         int line = 0;
         int i = x;
-        char jag = ' ';
+        char ch = ' ';
         // pageStarts must come from paginate on this same string.
-        char jag2 = string.charAt(pageStarts[currentPage]);
+        char nextCh = string.charAt(pageStarts[currentPage]);
 
         // In state 8, drawing is confined to the band y 50..78.
         if (BridgeCanvas.state == 8) {
@@ -290,18 +285,18 @@ public class SplashRenderer {
         } else {
             graphics.setClip(0, 0, 128, 128);
         }
-        graphics.setColor(font_colord);
+        graphics.setColor(colour);
         graphics.setFont(font);
 
         try {
             // Drawing stops after linesPerPage lines, matching what paginate counted per page.
             for (int index = pageStarts[currentPage]; index < string.length() && line < linesPerPage; ++index) {
-                jag = jag2;
-                final int charWidth = font.charWidth(jag);
+                ch = nextCh;
+                final int charWidth = font.charWidth(ch);
                 if (index < string.length() - 1) {
-                    jag2 = string.charAt(index + 1);
+                    nextCh = string.charAt(index + 1);
                 }
-                if (jag == '&') {
+                if (ch == '&') {
                     i = x;
                     ++line;
                 } else {
@@ -315,14 +310,14 @@ public class SplashRenderer {
                     }
                     i += charWidth + charSpacing;
 
-                    if (i + font.charWidth(jag2) >= textWidth + x) {
+                    if (i + font.charWidth(nextCh) >= textWidth + x) {
                         i = x;
                         ++line;
                     }
                 }
             }
         } catch (Exception err) {
-            System.out.println(new StringBuffer().append("error ch = ").append(jag).toString());
+            System.out.println("error ch = " + ch);
         }
 
         graphics.setClip(0, 0, 128, 128);
@@ -354,15 +349,15 @@ public class SplashRenderer {
         }
     }
 
-    static void loadImage(final byte imgID, final String string) {
+    static void loadImage(final byte imgID, final String path) {
         try {
             // Loads only into an empty slot, so an id must be released before it is reloaded. A
             // missing resource leaves the slot null; the stream opened to test for it is closed.
             if (images[imgID] == null) {
-                InputStream stream = string.getClass().getResourceAsStream(string);
+                InputStream stream = path.getClass().getResourceAsStream(path);
                 if (stream != null) {
                     stream.close();
-                    images[imgID] = Image.createImage(string);
+                    images[imgID] = Image.createImage(path);
                 }
             }
         } catch (Exception e) {
@@ -406,8 +401,8 @@ public class SplashRenderer {
         int regionWidth = width;
         int regionHeight = height;
         // on-screen size after the transform
-        int src_width;
-        int src_height;
+        int destWidth;
+        int destHeight;
         // Transforms 0 to 3 keep the size; the others swap it on screen, e.g. a 20x10 region drawn
         // 10x20.
         switch (transform) {
@@ -415,12 +410,12 @@ public class SplashRenderer {
             case 1:
             case 2:
             case 3:
-                src_width = width;
-                src_height = height;
+                destWidth = width;
+                destHeight = height;
                 break;
             default:
-                src_width = height;
-                src_height = width;
+                destWidth = height;
+                destHeight = width;
                 break;
         }
 
@@ -435,10 +430,10 @@ public class SplashRenderer {
         if (width <= 0 || height <= 0) {
             return;
         }
-        if (y + src_height < 0 || y > 128) {
+        if (y + destHeight < 0 || y > 128) {
             return;
         }
-        if (x + src_width < 0 || x > 128) {
+        if (x + destWidth < 0 || x > 128) {
             return;
         }
 
@@ -446,33 +441,33 @@ public class SplashRenderer {
         // x 0, width 15. Only the chosen region of the whole image then shows.
         if (y < 0) {
             if (x < 0) {
-                graphics.setClip(0, 0, src_width + x, src_height + y);
-            } else if (x + src_width > 128) {
-                graphics.setClip(x, 0, 128 - x, src_height + y);
+                graphics.setClip(0, 0, destWidth + x, destHeight + y);
+            } else if (x + destWidth > 128) {
+                graphics.setClip(x, 0, 128 - x, destHeight + y);
             } else {
-                graphics.setClip(x, 0, src_width, src_height + y);
+                graphics.setClip(x, 0, destWidth, destHeight + y);
             }
-        } else if (y + src_height > 128) {
+        } else if (y + destHeight > 128) {
             if (x < 0) {
-                graphics.setClip(0, y, src_width + x, 128 - y);
-            } else if (x + src_width > 128) {
+                graphics.setClip(0, y, destWidth + x, 128 - y);
+            } else if (x + destWidth > 128) {
                 graphics.setClip(x, y, 128 - x, 128 - y);
             } else {
-                graphics.setClip(x, y, src_width, 128 - y);
+                graphics.setClip(x, y, destWidth, 128 - y);
             }
         } else if (x < 0) {
-            graphics.setClip(0, y, src_width + x, src_height);
-        } else if (x + src_width > 128) {
-            graphics.setClip(x, y, 128 - x, src_height);
+            graphics.setClip(0, y, destWidth + x, destHeight);
+        } else if (x + destWidth > 128) {
+            graphics.setClip(x, y, 128 - x, destHeight);
         } else {
-            graphics.setClip(x, y, src_width, src_height);
+            graphics.setClip(x, y, destWidth, destHeight);
         }
 
         try {
             drawTransformedImage(graphics, images[imgId], x_src, y_src, regionWidth, regionHeight,
                     transform, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ee) {
-            System.out.println(new StringBuffer().append("error drawregion imageid = ").append(imgId).toString());
+            System.out.println("error drawregion imageid = " + imgId);
         }
 
     }
@@ -485,59 +480,59 @@ public class SplashRenderer {
     static void drawTransformedImage(Graphics graphics_, Image srcImg,
             int x_src, int y_src, int width, int height, int transform,
             int x_dest, int y_dest, int anchor) {
-        int dd = 0;
+        int manipulation = 0;
         switch (transform) {
             case 0:
-                dd = 0;
+                manipulation = 0;
                 break;
             case 1:
-                dd = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
                 // A horizontal flip plus a 180-degree turn mirrors only y.
                 y_src = srcImg.getHeight() - (y_src + height);
                 break;
             case 2:
-                dd = DirectGraphics.FLIP_HORIZONTAL;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 // For example, in a 40-wide image, a region at x 10, width 8, sits at x 22 after
                 // the flip.
                 x_src = srcImg.getWidth() - (x_src + width);
                 break;
             case 3:
-                dd = DirectGraphics.ROTATE_180;
+                manipulation = DirectGraphics.ROTATE_180;
                 x_src = srcImg.getWidth() - (x_src + width);
                 y_src = srcImg.getHeight() - (y_src + height);
                 break;
             case 4:
-                dd = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
                 int tmp_x = x_src;
                 x_src = srcImg.getHeight() - (y_src + height);
                 y_src = srcImg.getWidth() - (tmp_x + width);
                 break;
             case 5:
-                dd = DirectGraphics.ROTATE_270;
+                manipulation = DirectGraphics.ROTATE_270;
                 int tmp_y = y_src;
                 y_src = x_src;
                 x_src = srcImg.getHeight() - (tmp_y + height);
                 break;
             case 6:
-                dd = DirectGraphics.ROTATE_90;
+                manipulation = DirectGraphics.ROTATE_90;
                 int tmp_x2 = x_src;
                 x_src = y_src;
                 y_src = srcImg.getWidth() - (tmp_x2 + width);
                 break;
             case 7:
-                dd = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
                 int tmp_x3 = x_src;
                 x_src = y_src;
                 y_src = tmp_x3;
                 break;
             default:
-                dd = 0;
+                manipulation = 0;
                 break;
         }
 
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics_);
         // The offsets assume a TOP|LEFT anchor on the whole image.
-        directGraphics.drawImage(srcImg, x_dest - x_src, y_dest - y_src, anchor, dd);
+        directGraphics.drawImage(srcImg, x_dest - x_src, y_dest - y_src, anchor, manipulation);
     }
 
     /**
@@ -547,41 +542,39 @@ public class SplashRenderer {
     static void drawImageClipped(final byte imgID, final int x, final int y, final int x_off, final int y_off,
             final int width, final int height) {
         try {
-            int src_width = width;
-            int src_height = height;
             if (width <= 0 || height <= 0) {
                 return;
             }
-            if (y + src_height < 0 || y > 128) {
+            if (y + height < 0 || y > 128) {
                 return;
             }
-            if (x + src_width < 0 || x > 128) {
+            if (x + width < 0 || x > 128) {
                 return;
             }
 
 
             if (y < 0) {
                 if (x < 0) {
-                    graphics.setClip(0, 0, src_width + x, src_height + y);
-                } else if (x + src_width > 128) {
-                    graphics.setClip(x, 0, 128 - x, src_height + y);
+                    graphics.setClip(0, 0, width + x, height + y);
+                } else if (x + width > 128) {
+                    graphics.setClip(x, 0, 128 - x, height + y);
                 } else {
-                    graphics.setClip(x, 0, src_width, src_height + y);
+                    graphics.setClip(x, 0, width, height + y);
                 }
-            } else if (y + src_height > 128) {
+            } else if (y + height > 128) {
                 if (x < 0) {
-                    graphics.setClip(0, y, src_width + x, 128 - y);
-                } else if (x + src_width > 128) {
+                    graphics.setClip(0, y, width + x, 128 - y);
+                } else if (x + width > 128) {
                     graphics.setClip(x, y, 128 - x, 128 - y);
                 } else {
-                    graphics.setClip(x, y, src_width, 128 - y);
+                    graphics.setClip(x, y, width, 128 - y);
                 }
             } else if (x < 0) {
-                graphics.setClip(0, y, src_width + x, src_height);
-            } else if (x + src_width > 128) {
-                graphics.setClip(x, y, 128 - x, src_height);
+                graphics.setClip(0, y, width + x, height);
+            } else if (x + width > 128) {
+                graphics.setClip(x, y, 128 - x, height);
             } else {
-                graphics.setClip(x, y, src_width, src_height);
+                graphics.setClip(x, y, width, height);
             }
 
             graphics.drawImage(images[imgID], x - x_off, y - y_off, Graphics.TOP | Graphics.LEFT);
@@ -589,8 +582,8 @@ public class SplashRenderer {
         }
     }
 
-    static byte getKeyState(final byte b) {
-        return keyStates[b];
+    static byte getKeyState(final byte key) {
+        return keyStates[key];
     }
 
     static void clearKeyStates() {
@@ -610,13 +603,13 @@ public class SplashRenderer {
      * against a true 50.
      */
     static int approxDistance(final int x, final int y) {
-        final int n = Math.abs(x);
-        final int n2 = Math.abs(y);
-        final int min = Math.min(n, n2);
-        return n + n2 - (min >> 1) - (min >> 2) + (min >> 4);
+        final int absX = Math.abs(x);
+        final int absY = Math.abs(y);
+        final int min = Math.min(absX, absY);
+        return absX + absY - (min >> 1) - (min >> 2) + (min >> 4);
     }
 
-    static void drawImageWithAlpha(Image img, int x, int y, int alpha) {
-        DirectUtils.getDirectGraphics(graphics).drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, alpha);
+    static void drawImageFlipped(Image img, int x, int y, int manipulation) {
+        DirectUtils.getDirectGraphics(graphics).drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, manipulation);
     }
 }
