@@ -833,14 +833,14 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
         switch (state) {
             case 1: // 启动画面
-                g.setColor(0xFFFFFF);
+                g.setColor(Constants.colorWhite);
                 g.fillRect(0, 0, 128, 128);
-                // At 80 ms per frame the splash shows logo 0 centred (1|2 is HCENTER|VCENTER) for
-                // 10 frames, logo 1 for 10, then the scene for 5, and then loading begins.
+                // At 80 ms per frame the splash shows logo 0 centred for 10 frames,
+                // logo 1 for 10, then the scene for 5, and then loading begins.
                 if (frameCounter < 10) {
-                    g.drawImage(SplashRenderer.logoImages[0], 64, 64, 1 | 2);
+                    g.drawImage(SplashRenderer.logoImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (frameCounter >= 10 && frameCounter < 20) {
-                    g.drawImage(SplashRenderer.logoImages[1], 0, 64, 2 | 4);
+                    g.drawImage(SplashRenderer.logoImages[1], 0, 64, Graphics.VCENTER | Graphics.LEFT);
                 } else if (frameCounter >= 20 && frameCounter < 25) {
                     SplashRenderer.drawScene(g);
                 } else {
@@ -872,7 +872,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 // while 9 px or less and drawn as an outline after that.
                 if (dropCountdown >= 0) { // 显示光圈
                     g.setClip(0, 0, 128, 128);
-                    g.setColor(0xFFFFFF);
+                    g.setColor(Constants.colorWhite);
                     if (dropCountdown <= 9) {
                         g.fillArc((128 - dropCountdown) >> 1, dialogY - (dropCountdown >> 1), dropCountdown, dropCountdown, 0, 360);
                     } else {
@@ -887,42 +887,40 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 g.drawImage(bgImages[0], 0, 0, 0);
                 g.setClip(0, 0, 128, 128);
                 g.drawImage(tileImages[0], 0, 0, 0);
-                // Anchor 17 is HCENTER|TOP, 36 is LEFT|BOTTOM, 40 is RIGHT|BOTTOM and 33 is
-                // HCENTER|BOTTOM.
-                g.drawImage(tileImages[3], 64, tileImages[0].getHeight(), 17);
-                g.drawImage(tileImages[1], 5, 128, 36);
-                g.drawImage(tileImages[1], 123, 128, 40);
+                g.drawImage(tileImages[3], 64, tileImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(tileImages[1], 5, 128, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(tileImages[1], 123, 128, Graphics.RIGHT | Graphics.BOTTOM);
 
                 drawSprites();
 
                 g.setClip(0, 0, 128, 128);
-                g.setColor(0xFFFFFF);
-                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 5 + tileImages[0].getHeight() + tileImages[3].getHeight(), 17);
+                g.setColor(Constants.colorWhite);
+                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 5 + tileImages[0].getHeight() + tileImages[3].getHeight(), Graphics.HCENTER | Graphics.TOP);
                 break;
 
             case 5: // 主菜单
                 g.drawImage(bgImages[0], 0, 0, 0);
                 g.setClip(0, 0, 128, 128);
                 g.drawImage(tileImages[0], 0, 0, 0);
-                g.drawImage(tileImages[1], 5, 128, 36);
-                g.drawImage(tileImages[1], 123, 128, 40);
-                g.setColor(0xFFFF00);
+                g.drawImage(tileImages[1], 5, 128, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(tileImages[1], 123, 128, Graphics.RIGHT | Graphics.BOTTOM);
+                g.setColor(Constants.colorYellow);
 
                 for (int idx = 0; idx < 6; idx++) {
-                    g.drawString(menuItems[idx], 64, 30 + 14 * idx, 17);
+                    g.drawString(menuItems[idx], 64, 30 + 14 * idx, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                g.setColor(0xFFFFFF);
-                g.drawString(menuItems[menuIndex], 64, 30 + 14 * menuIndex, 17);
+                g.setColor(Constants.colorWhite);
+                g.drawString(menuItems[menuIndex], 64, 30 + 14 * menuIndex, Graphics.HCENTER | Graphics.TOP);
 
                 // Item 4 is a blank placeholder. The sound label is drawn in its slot at y 30 +
                 // 14*4 = 86: index 6 with sound on, 7 with sound off.
-                int soundTextColor = menuIndex == 4 ? 0xFFFFFF : 0xFFFF00;
+                int soundTextColor = menuIndex == 4 ? Constants.colorWhite : Constants.colorYellow;
                 g.setColor(soundTextColor);
                 if (soundOn) {
-                    g.drawString(menuItems[6], 64, 86, 17);
+                    g.drawString(menuItems[6], 64, 86, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawString(menuItems[7], 64, 86, 17);
+                    g.drawString(menuItems[7], 64, 86, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 Actor menuCursor = (Actor) sprites.firstElement();
@@ -930,36 +928,36 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
                 drawSprites();
 
-                SplashRenderer.drawOutlinedText("\u786e\u5b9a", 21, 126, 0xFFFFFF, 0, 36);
+                SplashRenderer.drawOutlinedText("\u786e\u5b9a", 21, 126, Constants.colorWhite, Constants.colorBlack, Graphics.LEFT | Graphics.BOTTOM);
 
                 if (!noLevelLoaded) {
-                    SplashRenderer.drawOutlinedText("\u8fd4\u56de", 107, 126, 0xFFFFFF, 0, 40);
+                    SplashRenderer.drawOutlinedText("\u8fd4\u56de", 107, 126, Constants.colorWhite, Constants.colorBlack, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
 
             case 6: // 帮助分页
                 g.setClip(0, 0, 128, 128);
-                g.setColor(0);
+                g.setColor(Constants.colorBlack);
                 g.fillRect(0, 0, 128, 128);
-                SplashRenderer.drawPage(introText + publisherInfo, 5, 5, 0xFFFFFF);
+                SplashRenderer.drawPage(introText + publisherInfo, 5, 5, Constants.colorWhite);
                 break;
 
             case 7: // 关于分页
                 g.setClip(0, 0, 128, 128);
-                g.setColor(0);
+                g.setColor(Constants.colorBlack);
                 g.fillRect(0, 0, 128, 128);
-                SplashRenderer.drawPage(publisherInfo, 2, 2, 0xFFFFFF);
+                SplashRenderer.drawPage(publisherInfo, 2, 2, Constants.colorWhite);
                 break;
 
             case 8: // 开头事件
                 g.drawImage(bgImages[0], 0, 0, 0);
                 g.setClip(0, 0, 128, 128);
                 g.drawImage(tileImages[0], 0, 0, 0);
-                g.drawImage(tileImages[1], 5, 128, 36);
-                g.drawImage(tileImages[1], 123, 128, 40);
+                g.drawImage(tileImages[1], 5, 128, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(tileImages[1], 123, 128, Graphics.RIGHT | Graphics.BOTTOM);
 
                 g.setClip(0, 45, 128, 68);
-                g.setColor(0xFFFFFF);
+                g.setColor(Constants.colorWhite);
 
                 // Each line holds as many full-width characters as fit in 78 px. For example, 12
                 // px characters give 6 per line, so 100 characters take 17 lines.
@@ -986,25 +984,25 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 break;
 
             case 10: // 游戏菜单
-                g.setColor(0);
+                g.setColor(Constants.colorBlack);
                 g.fillRect(0, 0, 128, 128);
-                g.setColor(0xFFFF00);
+                g.setColor(Constants.colorYellow);
 
                 for (int idx = 0; idx < 4; idx++) {
-                    g.drawString(pauseItems[idx], 64, 25 + 19 * idx, 17);
+                    g.drawString(pauseItems[idx], 64, 25 + 19 * idx, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                g.setColor(0xFFFFFF);
-                g.drawString(pauseItems[optionIndex], 64, 25 + 19 * optionIndex, 17);
-                g.drawString("\u786e\u5b9a", 15, 126, 36);
-                g.drawString("\u8fd4\u56de", 113, 126, 40);
+                g.setColor(Constants.colorWhite);
+                g.drawString(pauseItems[optionIndex], 64, 25 + 19 * optionIndex, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u786e\u5b9a", 15, 126, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("\u8fd4\u56de", 113, 126, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
 
             case 19: // 选关界面
                 g.drawImage(bgImages[0], 0, 0, 0);
                 g.drawImage(tileImages[0], 0, 0, 0);
-                g.drawImage(tileImages[1], 5, 128, 36);
-                g.drawImage(tileImages[1], 123, 128, 40);
+                g.drawImage(tileImages[1], 5, 128, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(tileImages[1], 123, 128, Graphics.RIGHT | Graphics.BOTTOM);
                 drawSprites();
                 g.setClip(0, 0, 128, 128);
 
@@ -1038,8 +1036,8 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 }
 
                 g.setClip(0, 0, 128, 128);
-                g.setColor(0xFFFFFF);
-                g.drawString("\u8fd4\u56de", 119, 126, 40);
+                g.setColor(Constants.colorWhite);
+                g.drawString("\u8fd4\u56de", 119, 126, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
 
             case 20: // 游戏内
@@ -1050,7 +1048,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 // For one frame right after locking, a 13x13 frame is drawn around the cell. After
                 // that a locked cursor blinks off every fourth frame.
                 if (cursorFlash) {
-                    g.setColor(0xFFFFFF);
+                    g.setColor(Constants.colorWhite);
                     g.setClip(0, 0, 128, 128);
                     g.drawRect(19 + 9 * cursorCol - 2, 5 + 9 * cursorRow - 2, 13, 13);
                     cursorFlash = false;
@@ -1060,29 +1058,29 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 }
 
                 g.setClip(0, 0, 128, 128);
-                g.setColor(0xFFFFFF);
+                g.setColor(Constants.colorWhite);
                 // The level number is shown 1-based.
-                g.drawString(("" + (currentLevel + 1)), 64, 126, 33);
+                g.drawString(("" + (currentLevel + 1)), 64, 126, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
 
             case 21: // 过关提示
                 drawBackground(g);
                 drawSprites();
                 g.setClip(0, 0, 128, 128);
-                g.setColor(0xFFFFFF);
-                g.drawString("\u606d\u559c\u8fc7\u5173", 64, 10, 17);
-                g.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 64, 30, 17);
+                g.setColor(Constants.colorWhite);
+                g.drawString("\u606d\u559c\u8fc7\u5173", 64, 10, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 64, 30, Graphics.HCENTER | Graphics.TOP);
                 break;
 
             case 23: // 结束
                 g.drawImage(bgImages[0], 0, 0, 0);
                 g.setClip(0, 0, 128, 128);
                 g.drawImage(tileImages[0], 0, 0, 0);
-                g.drawImage(tileImages[1], 5, 128, 36);
-                g.drawImage(tileImages[1], 123, 128, 40);
+                g.drawImage(tileImages[1], 5, 128, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(tileImages[1], 123, 128, Graphics.RIGHT | Graphics.BOTTOM);
 
                 g.setClip(0, 45, 128, 68);
-                g.setColor(0xFFFFFF);
+                g.setColor(Constants.colorWhite);
 
                 int charsPerLine = (78 - 78 % charWidth) / charWidth;
                 int extraLine = (storyPartTwo.length() % charsPerLine) != 0 ? 1 : 0;
@@ -1107,9 +1105,9 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 break;
 
             case 25: // 暂停
-                g.setColor(0);
+                g.setColor(Constants.colorBlack);
                 g.fillRect(0, 0, 128, 128);
-                g.setColor(0xFFFFFF);
+                g.setColor(Constants.colorWhite);
                 g.drawString("\u6682\u505c\u4e2d...", 64, 40, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u6e38\u620f", 64, 70, Graphics.HCENTER | Graphics.TOP);
                 break;
@@ -2624,11 +2622,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     }
                     // 对话框
                     g.setClip(col, boxTop, 128, 128);
-                    g.setColor(0xFFFFFF); // 填充颜色
+                    g.setColor(Constants.colorWhite); // 填充颜色
                     g.fillRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     g.drawLine(col, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, niulangX, niulangY + 5);
                     g.drawLine(col + 3, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, niulangX, niulangY + 5);
-                    g.setColor(0); // 边框颜色
+                    g.setColor(Constants.colorBlack); // 边框颜色
                     g.drawRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     // 逐行绘制文字
                     for (int line = 0; line < lineCount; line++) {
@@ -2647,11 +2645,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     int boxTop = dialogY + 9;
                     // 对话框
                     g.setClip(0, 0, 128, 128);
-                    g.setColor(0xFFFFFF);
+                    g.setColor(Constants.colorWhite);
                     g.fillRect(col, boxTop, maxWidth, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     g.drawLine(col, boxTop, col + 30, boxTop - 20);
                     g.drawLine(col + 3, boxTop, col + 30, boxTop - 20);
-                    g.setColor(0);
+                    g.setColor(Constants.colorBlack);
                     g.drawRect(col, boxTop, maxWidth, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     // 逐行绘制文字
                     for (int line = 0; line < lineCount; line++) {
@@ -2679,11 +2677,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     }
                     // 对话框
                     g.setClip(col, boxTop, 128, 128);
-                    g.setColor(0xFFFFFF);
+                    g.setColor(Constants.colorWhite);
                     g.fillRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     g.drawLine(col + charWidth * charsPerLine + 2 * borderThickness, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, zhinvX + 15, zhinvY + 5);
                     g.drawLine(col + charWidth * charsPerLine + 2 * borderThickness - 3, boxTop + lineCount * SplashRenderer.lineHeight + borderThickness * 2, zhinvX + 15, zhinvY + 5);
-                    g.setColor(0);
+                    g.setColor(Constants.colorBlack);
                     g.drawRect(col, boxTop, charWidth * charsPerLine + borderThickness * 2, lineCount * SplashRenderer.lineHeight + borderThickness * 2);
                     // 逐行绘制文字
                     for (int line = 0; line < lineCount; line++) {

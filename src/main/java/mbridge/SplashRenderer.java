@@ -113,7 +113,7 @@ public class SplashRenderer {
     static void drawScene(Graphics graphics) {
 
         graphics.setClip(0, 0, 128, 128);
-        graphics.setColor(0);
+        graphics.setColor(Constants.colorBlack);
         graphics.fillRect(0, 0, 128, 128);
         // Rows are two pixels tall from y = skyHeight, so only i below 32 reach the screen. Blue
         // is 5*i, capped at 255.
@@ -155,9 +155,9 @@ public class SplashRenderer {
     static void drawLoading(Graphics graphics) {
 
         graphics.setClip(0, 0, 128, 128);
-        graphics.setColor(0);
+        graphics.setColor(Constants.colorBlack);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(Constants.colorWhite);
         graphics.drawString("\u8f7d\u5165\u4e2d...", 64, 64, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xE4DC04);
         // The frame spans x 13..114. Each progress step is a 2-pixel block at a 3-pixel pitch, so
