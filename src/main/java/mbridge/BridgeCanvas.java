@@ -334,7 +334,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                     case 0: {
                         int unitWidth = 5;
                         // side grows by one for every 5 px walked from x 19 and selects the height
-                        // entry in Constants.tileOffsets.
+                        // entry in Constants.arcHeights.
                         int side = (niulangX - 19) / unitWidth;
                         // Values of -10 and below are the closing countdown: textTimer, set to 30
                         // by loadDialog, runs down and then play starts.
@@ -356,11 +356,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         if (dialogY >= 32) {
                             // Once the first stone reaches row 5, the pair walk 2 px toward each
                             // other per frame. They stop when their row is no longer greater than
-                            // the row tileOffsets gives for index 3.
-                            if (introStones[0][1] >= 5 && niulangY > 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
+                            // the row arcHeights gives for index 3.
+                            if (introStones[0][1] >= 5 && niulangY > 5 + 9 * (gridRows - 3) - (Constants.arcHeights[3] >> 4)) {
                                 niulangX += unitWidth / 2;
                                 zhinvX -= unitWidth / 2;
-                                niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[side] >> 4);
+                                niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.arcHeights[side] >> 4);
                             }
 
                             // 光圈扩大
@@ -453,12 +453,12 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                                     loadDialog(4 + dialogOffset);
                                 }
                                 // The characters walk apart 2 px per frame while their row is less
-                                // than the tileOffsets row for index 3. With the mask removed, the
+                                // than the arcHeights row for index 3. With the mask removed, the
                                 // last two sprites are nvzhu and niulang.
-                                if (niulangY < 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
+                                if (niulangY < 5 + 9 * (gridRows - 3) - (Constants.arcHeights[3] >> 4)) {
                                     niulangX -= unitWidth / 2;
                                     zhinvX += unitWidth / 2;
-                                    niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[side] >> 4);
+                                    niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.arcHeights[side] >> 4);
                                     ((Actor) sprites.lastElement()).setPosition(zhinvX, zhinvY);
                                     ((Actor) sprites.elementAt(sprites.size() - 2)).setPosition(niulangX, niulangY);
                                 }
@@ -504,10 +504,10 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                                     dropCountdown = -10;
                                     loadDialog(13 + dialogOffset);
                                 }
-                                if (niulangY < 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[3] >> 4)) {
+                                if (niulangY < 5 + 9 * (gridRows - 3) - (Constants.arcHeights[3] >> 4)) {
                                     niulangX -= unitWidth / 2;
                                     zhinvX += unitWidth / 2;
-                                    niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[side] >> 4);
+                                    niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.arcHeights[side] >> 4);
                                     ((Actor) sprites.lastElement()).setPosition(zhinvX, zhinvY);
                                     ((Actor) sprites.elementAt(sprites.size() - 2)).setPosition(niulangX, niulangY);
                                 }
@@ -1456,11 +1456,11 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         for (int side = 0; side < 3; side++) {
                             Actor sprite = new Actor(4);
                             sprite.setAction(2, false);
-                            sprite.setPosition(19 + 15 * side, 5 + 9 * (gridRows - 1) - (Constants.tileOffsets[side * 3] >> 4));
+                            sprite.setPosition(19 + 15 * side, 5 + 9 * (gridRows - 1) - (Constants.arcHeights[side * 3] >> 4));
                             sprites.addElement(sprite);
                             Actor duplicate = new Actor(4);
                             duplicate.setAction(2, false);
-                            duplicate.setPosition(109 - 15 * (side + 1), 5 + 9 * (gridRows - 1) - (Constants.tileOffsets[side * 3] >> 4));
+                            duplicate.setPosition(109 - 15 * (side + 1), 5 + 9 * (gridRows - 1) - (Constants.arcHeights[side * 3] >> 4));
                             sprites.addElement(duplicate);
                             duplicate.setFlippedX(true);
                         }
@@ -1474,7 +1474,7 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
 
                         // In level 0 the pair start at the board edges, x 19 and 100, and walk
                         // inward.
-                        niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[0] >> 4);
+                        niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.arcHeights[0] >> 4);
                         niulangX = 19;
                         zhinvX = 100;
                         break;
@@ -1505,18 +1505,18 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                         for (int side = 0; side < 3; side++) {
                             Actor sprite = new Actor(4);
                             sprite.setAction(2, false);
-                            sprite.setPosition(19 + 15 * side, 5 + 9 * (gridRows - 1) - (Constants.tileOffsets[side * 3] >> 4));
+                            sprite.setPosition(19 + 15 * side, 5 + 9 * (gridRows - 1) - (Constants.arcHeights[side * 3] >> 4));
                             sprites.addElement(sprite);
                             Actor duplicate = new Actor(4);
                             duplicate.setAction(2, false);
-                            duplicate.setPosition(109 - 15 * (side + 1), 5 + 9 * (gridRows - 1) - (Constants.tileOffsets[side * 3] >> 4));
+                            duplicate.setPosition(109 - 15 * (side + 1), 5 + 9 * (gridRows - 1) - (Constants.arcHeights[side * 3] >> 4));
                             sprites.addElement(duplicate);
                             duplicate.setFlippedX(true);
                         }
 
                         // In the other intro levels the pair start 12 px apart, at x 52 and 64,
                         // and walk outward.
-                        niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[8] >> 4);
+                        niulangY = zhinvY = 5 + 9 * (gridRows - 3) - (Constants.arcHeights[8] >> 4);
                         niulangX = 52;
                         zhinvX = 64;
 
@@ -1685,16 +1685,16 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
                 for (int side = 0; side < 3; side++) {
                     Actor sprite = new Actor(4);
                     sprite.setAction(2, false);
-                    sprite.setPosition(19 + 15 * side, 5 + 9 * (gridRows - 1) - (Constants.tileOffsets[side * 3] >> 4));
+                    sprite.setPosition(19 + 15 * side, 5 + 9 * (gridRows - 1) - (Constants.arcHeights[side * 3] >> 4));
                     sprites.addElement(sprite);
                     Actor duplicate = new Actor(4);
                     duplicate.setAction(2, false);
-                    duplicate.setPosition(109 - 15 * (side + 1), 5 + 9 * (gridRows - 1) - (Constants.tileOffsets[side * 3] >> 4));
+                    duplicate.setPosition(109 - 15 * (side + 1), 5 + 9 * (gridRows - 1) - (Constants.arcHeights[side * 3] >> 4));
                     sprites.addElement(duplicate);
                     duplicate.setFlippedX(true);
                 }
 
-                int pairY = 5 + 9 * (gridRows - 3) - (Constants.tileOffsets[8] >> 4);
+                int pairY = 5 + 9 * (gridRows - 3) - (Constants.arcHeights[8] >> 4);
                 int leftX = 52;
                 int rightX = 64;
                 Actor niulang = new Actor(3);

@@ -287,8 +287,8 @@ public class Constants
 	/** 面板宽度*/
 	public static final short panelWide = 130;
 	
-	/** 菜单偏移*/
-	public static final int[] tileOffsets = { 0, 48, 95, 138, 177, 208, 232, 248, 254 };
+	/** 弧线高度*/
+	public static final int[] arcHeights = { 0, 48, 95, 138, 177, 208, 232, 248, 254 };
 
 /************************************************************************************************/
 }
