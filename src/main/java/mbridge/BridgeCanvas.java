@@ -835,8 +835,8 @@ public class BridgeCanvas extends FullCanvas implements Runnable, SoundListener 
             case 1: // 启动画面
                 g.setColor(Constants.colorWhite);
                 g.fillRect(0, 0, 128, 128);
-                // At 80 ms per frame the splash shows logo 0 centred for 10 frames,
-                // logo 1 for 10, then the scene for 5, and then loading begins.
+                // At 80 ms per frame the splash shows logo 0 centred for 10 frames, logo 1 for
+                // 10, then the scene for 5, and then loading begins.
                 if (frameCounter < 10) {
                     g.drawImage(SplashRenderer.logoImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (frameCounter >= 10 && frameCounter < 20) {
